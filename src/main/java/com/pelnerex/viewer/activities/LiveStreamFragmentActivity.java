@@ -1,0 +1,246 @@
+package com.pelnerex.viewer.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Debug;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TabWidget;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.camera.simplemjpeg.MjpegView;
+import com.pelnerex.viewer.MainMenu;
+import com.pelnerex.viewer.R;
+import com.pelnerex.viewer.fragments.EventLogFragment;
+import com.pelnerex.viewer.fragments.LiveLoadFragment;
+import com.pelnerex.viewer.fragments.LiveStreamFragment;
+import com.pelnerex.viewer.utils.DebugReportOnLocat;
+
+import java.text.DecimalFormat;
+
+public class LiveStreamFragmentActivity extends FragmentActivity {
+    LiveStreamFragment lsf = null;
+    EventLogFragment elf = null;
+
+
+    LiveLoadFragment liveLoadFragment = null;
+    boolean activitySwitchFlag = false;
+    Activity mAcitivity;
+    int originalOrientation;
+    private BroadcastReceiver refreshLiveStream = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            if ("update_live".equals(intent.getAction())) {
+                if (lsf != null) {
+                    lsf.stopView();
+                }
+            }
+        }
+    };
+    private BroadcastReceiver getOrientation = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            if ("update_orientation".equals(intent.getAction())) {
+                if (lsf != null) {
+                    lsf.orientationChangeView();
+                }
+            }
+        }
+    };
+
+    public void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_live_stream);
+        super.onCreate(savedInstanceState);
+        mAcitivity = this;
+        originalOrientation = getResources().getConfiguration().orientation;
+        mAcitivity.registerReceiver(refreshLiveStream, new IntentFilter("update_live"));
+        mAcitivity.registerReceiver(getOrientation, new IntentFilter("update_orientation"));
+        ChangeFragment(1);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (lsf != null) {
+                lsf.orientationChangeView();
+            }
+        } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (lsf != null) {
+                lsf.orientationChangeView();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.v("TAG", "onPause");
+        if (activitySwitchFlag) {
+            Log.v("TAG", "activity switch");
+        } else {
+            Log.v("TAG", "home button");
+        }
+        activitySwitchFlag = false;
+    }
+
+    public void ChangeFragment(int n) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+
+        Fragment temp = fragmentManager.findFragmentByTag("MY_FRAGMENT");
+        if (n == 1) {
+            lsf = new LiveStreamFragment(this);
+            ft.replace(R.id.framelay, lsf, "MY_FRAGMENT").commitAllowingStateLoss();
+        } else if (n == 2) {
+            if(temp != null && temp.getClass() == EventLogFragment.class)
+                elf = (EventLogFragment)temp;
+            else{
+                elf = new EventLogFragment(this);
+                ft.replace(R.id.framelay, elf, "MY_FRAGMENT").commitAllowingStateLoss();
+            }
+        } else if (n == 3) {
+            liveLoadFragment = new LiveLoadFragment(this);
+            ft.replace(R.id.framelay, liveLoadFragment, "MY_FRAGMENT").commitAllowingStateLoss();
+        } else if (n == 5){
+            elf = new EventLogFragment(this);
+            ft.replace(R.id.framelay, elf, "MY_FRAGMENT").commitAllowingStateLoss();
+        } else if (n == 4) {
+            if(temp != null && temp.getClass() == EventLogFragment.class)
+                elf = (EventLogFragment)temp;
+            else{
+                elf = new EventLogFragment(this);
+                ft.replace(R.id.framelay, elf, "MY_FRAGMENT").commitAllowingStateLoss();
+            }
+
+        }
+    }
+
+
+    public static void logHeap(String fn) {
+        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1024 * 1024));
+        Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
+        Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+        DecimalFormat df = new DecimalFormat();
+        df.setMaximumFractionDigits(2);
+        df.setMinimumFractionDigits(2);
+
+        DebugReportOnLocat.ln("debug. =================================");
+        DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
+        DebugReportOnLocat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (LiveStreamFragment.isfullscreen) {
+            MainMenu parent = (MainMenu) getParent();
+            TabWidget widget = parent.getTabHost().getTabWidget();
+
+            if (LiveStreamFragment.mylist != null && LiveStreamFragment.mylist.size() > 0)
+                for (int i = 0; i < LiveStreamFragment.mylist.size(); i++)
+                {
+                    MjpegView streamLive = LiveStreamFragment.mylist.get(i);
+                    if (streamLive != null) streamLive.setVisibility(View.VISIBLE);
+                }
+
+            RelativeLayout.LayoutParams tblparentParams = (RelativeLayout.LayoutParams) LiveStreamFragment.tblparent.getLayoutParams();
+            int portmargin = dpToPx(8);
+            tblparentParams.setMargins(portmargin, portmargin, portmargin, portmargin);
+            if (parent != null) parent.settitleBar(true);
+            LiveStreamFragment.relativeLayoutPort.setVisibility(View.VISIBLE);
+            widget.setVisibility(View.VISIBLE);
+
+            WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+            Display display = wm.getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            int landmargin = size.x / 3;
+            portmargin = (int) ((double) size.x / 2.5);
+
+            switch (getResources().getConfiguration().orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    LiveStreamFragment.relativeLayoutPort.setVisibility(View.VISIBLE);
+                    LiveStreamFragment.relativeLayoutLand.setVisibility(View.GONE);
+                    lsf.potraitView(portmargin);
+                    break;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    LiveStreamFragment.relativeLayoutPort.setVisibility(View.GONE);
+                    LiveStreamFragment.relativeLayoutLand.setVisibility(View.VISIBLE);
+                    lsf.landscapeView(landmargin);
+                    break;
+                default:
+                    break;
+            }
+
+            LiveStreamFragment.isfullscreen = false;
+        } else {
+            if (GetRecordedVieoButton().getVisibility() == View.VISIBLE) {
+                GetRecordedVieoButton().setVisibility(View.GONE);
+                this.ChangeTitle("Live Stream");
+                ChangeFragment(1);
+            } else
+                MainMenu.tabHost.setCurrentTab(0);
+        }
+    }
+
+    public int dpToPx(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChangeTitle("Live Stream");
+        logHeap("Live-onresume");
+    }
+
+    public void ChangeTitle(String title) {
+        MainMenu parent = (MainMenu) getParent();
+        if (parent != null) parent.ChangeTitle(title);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (mAcitivity != null)
+                mAcitivity.unregisterReceiver(refreshLiveStream);
+
+            mAcitivity.unregisterReceiver(getOrientation);
+            lsf.stopView();
+        } catch (Exception ex) {
+        }
+    }
+
+    public void Refresh() {
+        DebugReportOnLocat.ln("LogCheckForEvent ===>>> LiveStreamFragmentActivity Refresh ");
+        logHeap("Live-onresume");
+        this.ChangeTitle("Live Stream");
+        if (lsf != null)
+            lsf.switchLiveStream();
+        ChangeFragment(1);
+    }
+
+    public void liveStreamRefresh() {
+        DebugReportOnLocat.ln("LogCheckForEvent ===>>> liveStreamRefresh ");
+        if (lsf != null)
+            lsf.RefreshLiveStream();
+    }
+
+    public Button GetRecordedVieoButton() {
+        MainMenu parent = (MainMenu) getParent();
+        return parent.GetRecordedVieoButton();
+    }
+}
