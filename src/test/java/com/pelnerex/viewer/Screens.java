@@ -1,0 +1,70 @@
+package com.pelnerex.viewer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelnerex.viewer.activities.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user would: from the manifest's launcher activity, through the screens it starts. */
+public class Screens {
+	/** Starts the app the way the launcher does, signed out. */
+	public static Activity launch() {
+		LoginActivity.cookies = new ArrayList<>();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return open(launcher);
+	}
+
+	/** Opens the activity that an intent names, as the platform would, through its whole start. */
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the next activity that the app starts, and opens it. */
+	public static Activity next() {
+		Intent[] started = new Intent[1];
+		waitFor("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return open(started[0]);
+	}
+
+	/** Signs in on the launcher's screen and returns the screen that opens. */
+	public static Activity signIn(String user, String password) {
+		Activity login = launch();
+		((EditText) login.findViewById(R.id.txtLoginUser)).setText(user);
+		((EditText) login.findViewById(R.id.txtLoginPwd)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return next();
+	}
+
+	/** Runs the main thread's work and the app's background replies until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+}
