@@ -1,0 +1,31 @@
+package com.pelnerex.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.pelnerex.viewer.activities.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import videoservice.StubServer;
+
+/** J18: sign out. */
+@RunWith(ServiceTestRunner.class)
+public class SignOutTest {
+	@Test
+	public void logOutEndsTheSessionAndOpensTheSignInScreen() {
+		MainMenu main = (MainMenu) Screens.signIn("demo", "demo1234");
+		String session = LoginActivity.cookies.get(0).getValue();
+		assertTrue(StubServer.sessionValid(session));
+		View logOut = main.findViewById(R.id.btnLogOut);
+		assertEquals(View.VISIBLE, logOut.getVisibility());
+		logOut.performClick();
+		assertTrue(Screens.next() instanceof LoginActivity);
+		assertTrue(main.isFinishing());
+		assertFalse(StubServer.sessionValid(session));
+	}
+}
