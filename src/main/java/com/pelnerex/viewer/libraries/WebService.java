@@ -258,6 +258,12 @@ public class WebService {
 				if (cookies != null && cookies.size() > 0) {
 					LoginActivity.cookies = cookies;
 				}
+				if (LoginActivity.cookies == null
+						|| LoginActivity.cookies.isEmpty()) {
+					Intent lgInt = new Intent(activity, LoginActivity.class);
+					activity.startActivity(lgInt);
+					activity.finish();
+				}
 				jObj = new JSONObject(json);
 				if (json != null && json.contains("not logged")) {
 					Intent lgInt = new Intent(activity, LoginActivity.class);
