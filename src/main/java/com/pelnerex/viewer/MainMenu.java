@@ -86,6 +86,9 @@ public class MainMenu extends TabActivity {
 	 */
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
+		// The platform passes no configuration change to the embedded tab activities: the shown one
+		// gets it here.
+		getCurrentActivity().onConfigurationChanged(config);
 		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			if (refreshLiveStream) {
