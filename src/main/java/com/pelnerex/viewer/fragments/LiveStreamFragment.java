@@ -1228,6 +1228,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      * in mylist or mylistMore. The returned stream is left open for the view to read.
      */
     public class DoRead extends AsyncTask<Void, Void, MjpegInputStream> {
+        List<LiveMjpegView> mylistMore = LiveStreamFragment.this.mylistMore; // this task's grid, not a later rebuild's
         Activity myactivity;
         Context cont;
         String url;
@@ -1328,7 +1329,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                         mylist.get(position).setSource(result);
                     }
 
-                    if (mylistMore != null && mylistMore.size() > 0 && mylistMore.get(position) != null) {
+                    else if (mylistMore != null && mylistMore.size() > 0 && mylistMore.get(position) != null) {
                         DebugReportOnLocat.ln("response:: startPlayback mylistMore");
                         mylistMore.get(position).setDisplayMode(4);
                         mylistMore.get(position).setSource(result);
