@@ -160,7 +160,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 								// each use.
 								WebService.PLAYBACK_CONTROL = "https://www"
 										+ WebService.node
-										+ ".videohost.example/api/v2/playbackcontrol/";
+										+ ".videoservice.example/api/v2/playbackcontrol/";
 								DebugReportOnLocat
 										.ln(WebService.PLAYBACK_CONTROL);
 								String getloc = WebService.PLAYBACK_CONTROL
@@ -190,7 +190,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 					imgplay.setEnabled(false);
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
-							+ ".videohost.example/api/v2/playbackcontrol/";
+							+ ".videoservice.example/api/v2/playbackcontrol/";
 
 					if (imgplay.getTag().toString()
 							.equalsIgnoreCase("playing")) {
@@ -224,7 +224,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 					btnforward.setEnabled(false);
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
-							+ ".videohost.example/api/v2/playbackcontrol/";
+							+ ".videoservice.example/api/v2/playbackcontrol/";
 
 					String getloc = WebService.PLAYBACK_CONTROL + cameraId
 							+ "&command=fwd";

@@ -217,7 +217,7 @@ public class RecordedVideoFragment extends Fragment {
 					if (!TextUtils.isEmpty(path)) {
 						WebService.PLAY_RECORDING = "https://www"
 								+ WebService.node
-								+ ".pelnerex.com/api/v2/playrecording/";
+								+ ".videoservice.example/api/v2/playrecording/";
 						String videourl = "";
 						videourl = WebService.PLAY_RECORDING + path;
 						// The path segment directly after "playrecording/" becomes cameraId. For
@@ -355,7 +355,7 @@ public class RecordedVideoFragment extends Fragment {
 									+ currentposition);
 							WebService.PLAYBACK_CONTROL = "https://www"
 									+ WebService.node
-									+ ".pelnerex.com/api/v2/playbackcontrol/";
+									+ ".videoservice.example/api/v2/playbackcontrol/";
 							DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
 							// The seek bar holds an offset from seekbarminvalue, so the absolute
 							// position sent is their sum. For example, min 1000 and progress 30
@@ -475,7 +475,7 @@ public class RecordedVideoFragment extends Fragment {
 					imgplay.setEnabled(false);
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
-							+ ".pelnerex.com/api/v2/playbackcontrol/";
+							+ ".videoservice.example/api/v2/playbackcontrol/";
 					DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
 
 					System.out.println("play url" + cameraId);
@@ -512,7 +512,7 @@ public class RecordedVideoFragment extends Fragment {
 					btnforward.setEnabled(false);
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
-							+ ".pelnerex.com/api/v2/playbackcontrol/";
+							+ ".videoservice.example/api/v2/playbackcontrol/";
 					DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
 					CameraCommand camcmd = new CameraCommand(myContext,
 							WebService.PLAYBACK_CONTROL + cameraId + "&width="
@@ -909,7 +909,7 @@ public class RecordedVideoFragment extends Fragment {
 			System.out.println("camera Id before" + cameraId);
 			System.out.println("camera Id after" + cameraId);
 			WebService.PLAYBACK_CONTROL = "https://www" + WebService.node
-					+ ".pelnerex.com/api/v2/playbackcontrol/";
+					+ ".videoservice.example/api/v2/playbackcontrol/";
 			JSONObject jsonvalue;
 			String theurl = WebService.PLAYBACK_CONTROL + cameraId
 					+ "&command=getloc";
