@@ -198,6 +198,7 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 						@Override
 						public void run() {
 							Canvas c = null;
+							SurfaceHolder holder = null; // the one c was locked on
 							bitmap = null;
 							boolean isBitmapCreationSuccess = false;
 							overlayPaint = new Paint();
@@ -220,13 +221,14 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 										}
 
 										try {
-											if (mSurfaceHolder != null) {
-												c = mSurfaceHolder.lockCanvas();
+											holder = mSurfaceHolder;
+											if (holder != null) {
+												c = holder.lockCanvas();
 												// A null canvas retries without reaching the
 												// listener or onError.
 												if (c == null) continue;
 												Log.d(TAG, "Lock");
-												synchronized (mSurfaceHolder) {
+												synchronized (holder) {
 													if (c != null && bitmap != null) {
 														Rect destRect = destRect(bitmap.getWidth(), bitmap.getHeight());
 														c.drawColor(Color.WHITE);
@@ -242,18 +244,17 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 									} catch (NullPointerException npe) {
 										npe.printStackTrace();
 									} finally {
-										// The canvas is posted only if the surface is still valid
-										// and playback was not stopped meanwhile.
-										if (c != null && mSurfaceHolder != null && mRun) {
+										// A locked canvas is always handed back, even if playback was stopped
+										// meanwhile, or the surface's lock would stay held.
+										if (c != null && holder != null) {
 											try {
-												if (mSurfaceHolder.getSurface().isValid()) {
-													mSurfaceHolder.unlockCanvasAndPost(c);
-												}
+												holder.unlockCanvasAndPost(c);
 											} catch (IllegalStateException ise) {
 												ise.printStackTrace();
 											} catch (IllegalArgumentException iae) {
 												iae.printStackTrace();
 											}
+											c = null;
 											Log.d(TAG, "UnLock");
 										}
 									}

@@ -76,21 +76,26 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	/**
 	 * Interrupting the looper thread and clearing mRun ends the render loop after its current
-	 * frame. The bitmap is recycled only when a source was set.
+	 * frame. The bitmap is recycled only when a source was set, and the task is cancelled only
+	 * once one was built.
 	 */
 	public void stopPlayback() {
 		if(threadForHandler!=null)
 			threadForHandler.interrupt();
 		mRun = false;
 		surfaceDestroyed(this.mSurfaceHolder);
-		thread.cancel(true);
+		if(thread!=null)
+			thread.cancel(true);
 		if(mIn!=null){
 			thread.cancel(true);
 			mRun = false;
 			try{
-				if(bitmap!=null&&!bitmap.isRecycled()){
-					bitmap.recycle();
-					DebugReportOnLocat.ln("bitmap recycled");
+				// Under the holder lock, so the render loop never draws a recycled frame.
+				synchronized (mSurfaceHolder) {
+					if(bitmap!=null&&!bitmap.isRecycled()){
+						bitmap.recycle();
+						DebugReportOnLocat.ln("bitmap recycled");
+					}
 				}
 			}catch(NullPointerException e){
 				e.printStackTrace();
@@ -293,7 +298,7 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 										
 										c = mSurfaceHolder.lockCanvas();
 										synchronized (mSurfaceHolder) {
-											if(c!=null && bitmap!=null) {
+											if(c!=null && bitmap!=null && !bitmap.isRecycled()) {
 												destRect = destRect(bitmap.getWidth(), bitmap.getHeight());
 												c.drawColor(Color.WHITE);
 												c.drawBitmap(bitmap, null, destRect, p);

@@ -24,6 +24,7 @@ import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.MotionEventLogModel;
 import com.pelnerex.viewer.utils.DebugReportOnLocat;
 
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -45,9 +46,9 @@ public class MotionEventsAdapter extends BaseAdapter {
 		StrictMode.setThreadPolicy(policy);
 
         Resources resdata = this.mContext.getResources();
-        try {
+        try (InputStream raw = resdata.openRawResource(R.raw.loader3)) {
             bitMapData = IOUtils
-                    .toByteArray(resdata.openRawResource(R.raw.loader3));
+                    .toByteArray(raw);
         } catch (Exception e) {
         }
 	}

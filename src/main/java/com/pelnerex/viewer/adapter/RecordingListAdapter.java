@@ -72,16 +72,16 @@ public class RecordingListAdapter extends BaseAdapter {
 		TextView lblStart_land=(TextView) view.findViewById(R.id.lblStart_land);
 		TextView lblEnd_land=(TextView)view.findViewById(R.id.lblEnd_land);
 		TextView lblTime = (TextView) view.findViewById(R.id.lblTime);
-		// Strings of 8 characters or fewer leave the label unchanged.
+		// Strings of 8 characters or fewer leave the label unchanged; longer ones lose their last six.
 		if (didChange.start_tstring.length() > 8) {
-			removeLastChar(didChange.start_tstring);
-			lblStart.setText(didChange.start_tstring + "  -");
-			lblStart_land.setText(didChange.start_tstring + " -");
+			String start = removeLastChar(didChange.start_tstring);
+			lblStart.setText(start + "  -");
+			lblStart_land.setText(start + " -");
 		}
 		if (didChange.end_tstring.length() > 8) {
-			removeLastChar(didChange.end_tstring);
-			lblEnd.setText(didChange.end_tstring);
-			lblEnd_land.setText(didChange.end_tstring);
+			String end = removeLastChar(didChange.end_tstring);
+			lblEnd.setText(end);
+			lblEnd_land.setText(end);
 		}
 		// Fractional seconds are truncated, so "59.9" becomes 59.
 		int seconds =(int) Float.parseFloat(didChange.secs);
