@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,15 +110,11 @@ public class DashboardTest {
 	@Test
 	public void refreshWithoutASessionEndsAtTheSignInScreen() {
 		open();
-		BasicClientCookie expired = new BasicClientCookie("vsession", "expired");
-		expired.setDomain(".videoservice.example");
-		expired.setPath("/");
-		LoginActivity.cookies = Collections.singletonList(expired);
+		Screens.endSession();
 		MainMenu.btnRefresh.performClick();
 		assertTrue(Screens.next() instanceof LoginActivity);
 		assertTrue(main.isFinishing());
-		Screens.waitFor("the time-out alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals("Session time out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Screens.assertSessionTimeOut();
 	}
 
 	@Test

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.pelnerex.viewer.activities.LiveStreamFragmentActivity;
+import com.pelnerex.viewer.fragments.LiveStreamFragment;
 
 import com.pelnerex.viewer.libraries.Base64;
 import com.pelnerex.viewer.libraries.WebService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** J11: the event log, from the Live and the Recorded tab. */
 @RunWith(ServiceTestRunner.class)
@@ -53,6 +61,35 @@ public class EventLogTest {
 		Screens.waitFor("the recorded screen again", () -> recorded.findViewById(R.id.spCamera) != null);
 		assertEquals("Recorded Video", title.getText().toString());
 		assertNotEquals(View.VISIBLE, back.getVisibility());
+	}
+
+	@Test
+	public void withoutASessionTheEventLogSaysTheSessionTimedOut() {
+		Activity live = liveTab();
+		Screens.endSession();
+		live.findViewById(R.id.btnEventLog_port).performClick();
+		Screens.assertSessionTimeOut();
+	}
+
+	/** The system rebuilds a tab left on the event log from its saved state, as after the process was ended. */
+	@Test
+	public void aTabSavedOnTheEventLogIsRebuilt() {
+		Activity live = liveTab();
+		live.findViewById(R.id.btnEventLog_port).performClick();
+		newestEvent(live);
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(live, saved);
+		FragmentActivity rebuilt = Robolectric.buildActivity(LiveStreamFragmentActivity.class).create(saved).start().get();
+		Screens.waitFor("the live screen", () -> rebuilt.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT") instanceof LiveStreamFragment);
+	}
+
+	/** Signs in and opens the Live Stream tab. */
+	static Activity liveTab() {
+		MainMenu main = (MainMenu) Screens.signIn("demo", "demo1234");
+		main.getTabHost().setCurrentTab(1);
+		Activity live = main.getLocalActivityManager().getActivity("Live Stream");
+		Screens.waitFor("the live screen", () -> live.findViewById(R.id.btnEventLog_port) != null);
+		return live;
 	}
 
 	static View newestEvent(Activity tab) {

@@ -62,6 +62,14 @@ public class MotionEventsTest {
 	}
 
 	@Test
+	public void withoutASessionTheTabSaysTheSessionTimedOut() {
+		MainMenu main = (MainMenu) Screens.signIn("demo", "demo1234");
+		Screens.endSession();
+		main.getTabHost().setCurrentTab(3);
+		Screens.assertSessionTimeOut();
+	}
+
+	@Test
 	public void tappingAPreviewShowsItThenTheLargerImage() {
 		motionEvents().getChildAt(0).findViewById(R.id.imgpreview1).performClick();
 		// As Screens.next, but looking at the screen as soon as it is created, before the larger image can arrive.

@@ -1,9 +1,11 @@
 package com.pelnerex.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,10 +13,13 @@ import android.widget.EditText;
 import com.pelnerex.viewer.activities.LoginActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app as a user would: from the manifest's launcher activity, through the screens it starts. */
 public class Screens {
@@ -50,6 +55,22 @@ public class Screens {
 		((EditText) login.findViewById(R.id.txtLoginPwd)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return next();
+	}
+
+	/** Once the dashboard's load is done, the app's requests carry a session the service no longer knows. */
+	public static void endSession() {
+		PelnerexApplication app = (PelnerexApplication) RuntimeEnvironment.getApplication();
+		waitFor("the dashboard", () -> app.getCaminfodataSource().size() > 0);
+		BasicClientCookie expired = new BasicClientCookie("vsession", "expired");
+		expired.setDomain(".videoservice.example");
+		expired.setPath("/");
+		LoginActivity.cookies = Collections.singletonList(expired);
+	}
+
+	/** Waits for the alert that tells the user to sign in again. */
+	public static void assertSessionTimeOut() {
+		waitFor("the time-out alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Session time out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/** Runs the main thread's work and the app's background replies until the condition holds. */

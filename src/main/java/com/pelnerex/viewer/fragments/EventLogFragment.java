@@ -61,6 +61,9 @@ public class EventLogFragment extends Fragment {
 	Button btnRecorderVideo;
 	Activity parentactivity;
 	
+	public EventLogFragment(){
+	}
+
 	public EventLogFragment(Activity myactivity){
 		this.parentactivity=myactivity;
 	}
@@ -81,7 +84,7 @@ public class EventLogFragment extends Fragment {
         df.setMinimumFractionDigits(2); 
         DebugReportOnLocat.ln("debug. ================================="); 
         DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576)) +"MB free)"); 
+        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
  
     }
 	
@@ -187,7 +190,8 @@ public class EventLogFragment extends Fragment {
 				}
 			});
 		}
-		btnRecorderVideo.setVisibility(View.VISIBLE);
+		if(btnRecorderVideo!=null)
+			btnRecorderVideo.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -195,8 +199,12 @@ public class EventLogFragment extends Fragment {
 		super.onPause();
 		if(mAuthTask!=null)
 			mAuthTask.cancel(true);
+		// The cancelled load never reaches onPostExecute, which would close its dialog.
+		if(pDialog!=null)
+			pDialog.dismiss();
 		
-		btnRecorderVideo.setVisibility(View.INVISIBLE);
+		if(btnRecorderVideo!=null)
+			btnRecorderVideo.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -325,7 +333,7 @@ public class EventLogFragment extends Fragment {
 
 				strEventlog = WebService.connect(myactivity.getParent(), WebService.EVENT_LOG);
 
-				JSONObject obj = strEventlog.getJSONObject("data");
+				JSONObject obj = strEventlog.optJSONObject("data");
 				if (obj == null) {
 					return sessionisExpired(strEventlog);
 				}

@@ -1266,6 +1266,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 // A 401 yields null rather than an exception, so the caller only sees an empty
                 // source.
                 if (res.getStatusLine().getStatusCode() == 401) {
+                    httpclient.getConnectionManager().shutdown();
                     return null;
                 }
                 return new MjpegInputStream(res.getEntity().getContent());
@@ -1384,6 +1385,8 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 res = httpclient.execute(new HttpGet(URI.create(url)));
                 DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 res.getStatusLine().getStatusCode();
+                // The reply's body is not used; this closes its connection.
+                httpclient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1475,6 +1478,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 res = httpclient.execute(new HttpGet(URI.create(url)));
                 DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 if (res.getStatusLine().getStatusCode() == 401) {
+                    httpclient.getConnectionManager().shutdown();
                     return null;
                 }
                 return new MjpegInputStream(res.getEntity().getContent());
@@ -1586,8 +1590,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
     };
 
     /**
-     * Divides by 1048576 bytes per MB. The Runtime figures are divided as longs before conversion,
-     * so they show whole megabytes: 268435456 bytes shows as 256.00.
+     * Divides by 1048576 bytes per MB: 268435456 bytes shows as 256.00.
      */
     public static void logHeap(String Tag) {
         Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
@@ -1599,6 +1602,6 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
         DebugReportOnLocat.ln("debug. =================================");
         DebugReportOnLocat.ln("debug." + "heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLocat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576)) + "MB free)");
+        DebugReportOnLocat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) + "MB free)");
     }
 }

@@ -190,7 +190,7 @@ public class MotionEventsFragment extends FragmentActivity {
         df.setMinimumFractionDigits(2); 
         DebugReportOnLocat.ln("debug. ================================="); 
         DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576)) +"MB free)"); 
+        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
  
     }
 
@@ -360,7 +360,7 @@ public class MotionEventsFragment extends FragmentActivity {
 				
 				DebugReportOnLocat.ln("json "+"motion::"+strmotioneventslog.toString());
 				
-				JSONObject obj_motion = strmotioneventslog.getJSONObject("data");
+				JSONObject obj_motion = strmotioneventslog.optJSONObject("data");
 				if (obj_motion == null) {
 					return sessionisExpired(strmotioneventslog);
 				}
@@ -408,6 +408,16 @@ public class MotionEventsFragment extends FragmentActivity {
 			
 		}
 
+
+		/**
+		 * A load cancelled by a refresh or onDestroy never reaches onPostExecute, so its own
+		 * dialog is closed here.
+		 */
+		@Override
+		protected void onCancelled() {
+			if(pDialog!=null && pDialog.isShowing())
+				pDialog.dismiss();
+		}
 
 		@Override
 		protected void onPostExecute(final Boolean success) {

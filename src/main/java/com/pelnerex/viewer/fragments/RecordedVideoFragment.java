@@ -164,11 +164,11 @@ public class RecordedVideoFragment extends Fragment {
 		Log.d("tag",
 				"functionname:" + fname + ":" + "debug.memory: allocated: "
 						+ df.format(new Double(Runtime.getRuntime()
-								.totalMemory() / 1048576))
+								.totalMemory() / 1048576.0))
 						+ "MB of "
-						+ df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576))
+						+ df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
 						+ "MB ("
-						+ df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576))
+						+ df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
 						+ "MB free)");
 	}
 
@@ -700,9 +700,10 @@ public class RecordedVideoFragment extends Fragment {
 
 	public void stopView() {
 		if (myUpdateSeekBar != null) {
-			if (myUpdateSeekBar.getStatus() != AsyncTask.Status.RUNNING)
+			if (myUpdateSeekBar.getStatus() != AsyncTask.Status.RUNNING) {
 				myUpdateSeekBar.cancel(true);
-			myUpdateSeekBar = null;
+				myUpdateSeekBar = null;
+			}
 		}
 		if (isTaskRunning()) {
 			myUpdateSeekBar.cancel(true);
@@ -852,7 +853,7 @@ public class RecordedVideoFragment extends Fragment {
 						public void run() {
 							delayhandler.removeCallbacksAndMessages(null);
 							delayhandler.removeCallbacks(mLaunchTask);
-							new Handler().postDelayed(mLaunchTask, 1000);
+							delayhandler.postDelayed(mLaunchTask, 1000);
 						}
 					});
 					isOk = true;
@@ -958,7 +959,7 @@ public class RecordedVideoFragment extends Fragment {
 			// the pending callbacks are removed.
 			delayhandler.removeCallbacksAndMessages(null);
 			delayhandler.removeCallbacks(mLaunchTask);
-			new Handler().postDelayed(mLaunchTask, 3000);
+			delayhandler.postDelayed(mLaunchTask, 3000);
 			// Re-applies the camera chosen in onItemSelected.
 			spcamera.setSelection(Utils.recSelectCamera);
 
