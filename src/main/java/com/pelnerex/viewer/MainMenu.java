@@ -78,6 +78,7 @@ public class MainMenu extends TabActivity {
 	 * connection, so the timer does nothing before then.
 	 */
 	boolean networkAvailable;
+	Timer timer;
 	final String CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 
 	/**
@@ -145,8 +146,8 @@ public class MainMenu extends TabActivity {
 		IntentFilter intentFilter = new IntentFilter(CONNECTIVITY_CHANGE_ACTION);
 		registerReceiver(changeWifiReceiver, intentFilter);
 
-		// Runs on the Timer's own thread, not the UI thread.
-		Timer timer = new Timer();
+		// Runs on the Timer's own thread, not the UI thread. onDestroy cancels it.
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -354,6 +355,7 @@ public class MainMenu extends TabActivity {
 			mAuthTask = null;
 		}
 		unregisterReceiver(changeWifiReceiver);
+		timer.cancel();
 
 	}
 
@@ -436,10 +438,9 @@ public class MainMenu extends TabActivity {
 		DebugReportOnLocat.ln("debug. =================================");
 		DebugReportOnLocat
 				.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-		// These divisions happen on longs before conversion, so they show whole megabytes: 4000000
-		// bytes prints 3.00, not 3.81.
-		DebugReportOnLocat.ln("functionname:" + functioname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576))
-				+ "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+		// The Java heap figures too, to two decimals: 4000000 bytes prints 3.81.
+		DebugReportOnLocat.ln("functionname:" + functioname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
+				+ "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 	}
 
 	@Override
@@ -499,7 +500,7 @@ public class MainMenu extends TabActivity {
 				String session_id = logObj.getString("session_id");
 				DebugReportOnLocat.ln("message::" + logObj.getString("message"));
 
-				if (session_id != "")
+				if (!session_id.equalsIgnoreCase(""))
 					return true;
 				else
 					return false;
@@ -508,6 +509,16 @@ public class MainMenu extends TabActivity {
 				return false;
 			} finally {
 
+			}
+		}
+
+		/**
+		 * A logout cancelled by onDestroy never reaches onPostExecute, so its dialog is closed here.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (progress != null && progress.isShowing()) {
+				progress.dismiss();
 			}
 		}
 

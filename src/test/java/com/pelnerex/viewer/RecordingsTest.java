@@ -22,6 +22,7 @@ import com.pelnerex.viewer.activities.FullScreenRecVideoActivity;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.CustomSpinnerModel;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -99,7 +100,19 @@ public class RecordingsTest {
 	}
 
 	@Test
+	public void leavingTheTabStopsThePlayingRecording() {
+		SeekBar seek = play("Entrance", "40 s");
+		until("the position to move", () -> seek.getProgress() >= 2);
+		main.getTabHost().setCurrentTab(0);
+		during(1000);
+		int left = seek.getProgress();
+		during(7000);
+		assertEquals(left, seek.getProgress());
+	}
+
+	@Test
 	public void tappingThePlayingViewOpensItFullScreenUntilADoubleTap() {
+		Set<Thread> timers = SignOutTest.timers();
 		play("Dock", "75 s");
 		recorded.findViewById(R.id.mjpegView1).performClick();
 		Activity full = Screens.next();
@@ -110,6 +123,8 @@ public class RecordingsTest {
 		surfaceCreated(view);
 		assertStreams(view, seek);
 		controlsMoveThePosition(full, seek, 70);
+		// each command restarted the position polling: one timer polls, not one per command
+		until("a single polling timer", () -> SignOutTest.timers().stream().filter(thread -> !timers.contains(thread)).count() == 1);
 
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++)

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pelnerex.viewer.activities.LoginActivity;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import videoservice.StubServer;
 public class SignOutTest {
 	@Test
 	public void logOutEndsTheSessionAndOpensTheSignInScreen() {
+		Set<Thread> before = timers();
 		MainMenu main = (MainMenu) Screens.signIn("demo", "demo1234");
 		String session = LoginActivity.cookies.get(0).getValue();
 		assertTrue(StubServer.sessionValid(session));
@@ -27,5 +33,14 @@ public class SignOutTest {
 		assertTrue(Screens.next() instanceof LoginActivity);
 		assertTrue(main.isFinishing());
 		assertFalse(StubServer.sessionValid(session));
+
+		// the finished menu is destroyed, and its 60 s refresh timer ends with it
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		Screens.waitFor("the menu's timer to end", () -> before.containsAll(timers()));
+	}
+
+	/** The threads of the java.util.Timers that run now. */
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 }

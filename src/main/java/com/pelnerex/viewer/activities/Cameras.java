@@ -220,8 +220,11 @@ public class Cameras extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending requests are cancelled so none of them completes after the activity is gone.
+        // Pending requests and a posted reload are cancelled so none of them runs after the
+        // activity is gone.
         clearOtherTasks();
+        delayhandler.removeCallbacks(mLaunchTask);
+        delayhandler.removeMessages(0);
         unregisterReceiver(changeWifiReceiver);
     }
 
@@ -438,11 +441,12 @@ public class Cameras extends Activity {
 
             mystartcam = null;
             showDialog = true;
-            // Any pending mLaunchTask is dropped and a new one is posted. One second later it
-            // messages delayhandler, which calls PerformRefresh to reload the dashboard.
+            // Any pending mLaunchTask is dropped and a new one is posted on delayhandler. One
+            // second later it messages delayhandler, which calls PerformRefresh to reload the
+            // dashboard.
             // showDialog is set just before this so that the reload is not skipped.
             delayhandler.removeCallbacks(mLaunchTask);
-            new Handler().postDelayed(mLaunchTask, 1000);
+            delayhandler.postDelayed(mLaunchTask, 1000);
         }
     }
 
@@ -489,7 +493,7 @@ public class Cameras extends Activity {
             mydisableorenable = null;
             showDialog = true;
             delayhandler.removeCallbacks(mLaunchTask);
-            new Handler().postDelayed(mLaunchTask, 1000);
+            delayhandler.postDelayed(mLaunchTask, 1000);
 
         }
     }
@@ -537,7 +541,7 @@ public class Cameras extends Activity {
             mydisableorenableshc = null;
             showDialog = true;
             delayhandler.removeCallbacks(mLaunchTask);
-            new Handler().postDelayed(mLaunchTask, 1000);
+            delayhandler.postDelayed(mLaunchTask, 1000);
 
         }
     }
@@ -583,7 +587,7 @@ public class Cameras extends Activity {
             mydisableorenableAlert = null;
             showDialog = true;
             delayhandler.removeCallbacks(mLaunchTask);
-            new Handler().postDelayed(mLaunchTask, 1000);
+            delayhandler.postDelayed(mLaunchTask, 1000);
 
         }
     }
@@ -812,22 +816,23 @@ public class Cameras extends Activity {
     }
 
     /**
-     * Returns false, which shows the session-timeout dialog, whenever the reply has a "message" or
-     * a "status" key, whatever its text. Returns true only when neither key is present.
+     * Returns false, which shows the session-timeout dialog, when the reply's "message" says the
+     * session is gone, or, without a "message", when its "status" is "error". Returns true
+     * otherwise.
      */
     private boolean sessionisExpired(JSONObject jo) throws JSONException {
         if (jo.has("message")) {
             String msg = jo.getString("message");
             if (msg.equalsIgnoreCase("Error, not logged in") || msg.equalsIgnoreCase
                     ("Error, logged out already") || msg.equalsIgnoreCase("Error, this request requires authentication")) {
+                return false;
             }
-            return false;
         } else if (jo.has("status")) {
             String msg = jo.getString("status");
             DebugReportOnLocat.ln("" + msg);
             if (msg.equalsIgnoreCase("error")) {
+                return false;
             }
-            return false;
         }
         return true;
     }

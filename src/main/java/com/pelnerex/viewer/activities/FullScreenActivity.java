@@ -117,6 +117,9 @@ public class FullScreenActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Error connecting to camera
+			} finally {
+				// The image is read in full by then; this closes its connection.
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;

@@ -249,8 +249,8 @@ public class FullScreenRecVideoActivity extends Activity implements
 	}
 
 	/**
-	 * Each message starts a new timer that polls every 3 s from now, unless the activity is
-	 * finishing.
+	 * Each message replaces the polling timer with a new one that polls every 3 s from now, unless
+	 * the activity is finishing.
 	 */
 	class delayhandler extends Handler {
 
@@ -263,6 +263,8 @@ public class FullScreenRecVideoActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (!isFinishing()) {
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -310,7 +312,9 @@ public class FullScreenRecVideoActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Polling stops here. It starts again when the DoRead from onResume reaches onPostExecute.
+		// Polling stops here, with any pending restart. It starts again when the DoRead from
+		// onResume reaches onPostExecute.
+		delayhandler.removeCallbacks(mLaunchTask);
 		if (timer != null)
 			timer.cancel();
 
@@ -366,9 +370,11 @@ public class FullScreenRecVideoActivity extends Activity implements
 				}
 				HttpGet httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
-				// On a 401, null is passed on to setSource.
-				if (res.getStatusLine().getStatusCode() == 401)
+				// On a 401, the connection is closed and null is passed on to setSource.
+				if (res.getStatusLine().getStatusCode() == 401) {
+					httpclient.getConnectionManager().shutdown();
 					return null;
+				}
 				return new MjpegInputStream(res.getEntity().getContent());
 			} catch (ClientProtocolException e) {
 				DebugReportOnLocat.e(e);
@@ -388,7 +394,9 @@ public class FullScreenRecVideoActivity extends Activity implements
 			currentcam.setSource(result);
 			currentcam.setDisplayMode(4);
 
-			// Polling starts at once (delay 0) and repeats every 3000 ms.
+			// Polling starts at once (delay 0) and repeats every 3000 ms, in place of any earlier timer.
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 
@@ -469,11 +477,11 @@ public class FullScreenRecVideoActivity extends Activity implements
 				DebugReportOnLocat.ln("response" + getLoc);
 				// a location of "0" means playback has ended
 				if (getLoc.equalsIgnoreCase("0")) {
-					// No code in this class clears stopLoading again, so seek bar updates stop for
-					// the rest of this activity.
+					// Seek bar updates stop until a seek or play brings a position again.
 					stopLoading = true;
 					return "";
 				}
+				stopLoading = false;
 				return subdata.getString("location");
 			} catch (RuntimeException e) {
 				DebugReportOnLocat.e(e);
@@ -532,14 +540,12 @@ public class FullScreenRecVideoActivity extends Activity implements
 						return false;
 
 					delayhandler.removeCallbacks(mLaunchTask);
-					// The Handler is created on the UI thread because a Handler built on this
-					// worker thread would have no looper. The 1000 ms delay lets the command
-					// settle before polling starts again.
+					// Posted on delayhandler, so that the removal above and onPause drop it. The
+					// 1000 ms delay lets the command settle before polling starts again.
 					myactivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Handler h = new Handler();
-							h.postDelayed(mLaunchTask, 1000);
+							delayhandler.postDelayed(mLaunchTask, 1000);
 						}
 					});
 					return true;

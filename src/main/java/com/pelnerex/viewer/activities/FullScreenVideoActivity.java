@@ -132,6 +132,7 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 				HttpResponse res = httpclient.execute(httpget);
 				DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
 				if (res.getStatusLine().getStatusCode() == 401) {
+					httpclient.getConnectionManager().shutdown();
 					return null;
 				}
 				return new MjpegInputStream(res.getEntity().getContent());

@@ -139,7 +139,7 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
 
         DebugReportOnLocat.ln("debug. =================================");
         DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLocat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+        DebugReportOnLocat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
     }
 
     @Override

@@ -45,8 +45,11 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		setContentView(R.layout.activity_recorded_video);
 		super.onCreate(savedInstanceState);
 		mActivity = this;
-		// Always starts on the recorded-video screen (pos 1), which also registers the two
-		// broadcast receivers.
+		mActivity.registerReceiver(refreshRecordStream, new IntentFilter(
+				"update_record"));
+		mActivity.registerReceiver(getRecOrientation, new IntentFilter(
+				"update_rec_orientation"));
+		// Always starts on the recorded-video screen (pos 1).
 		ChangeFragment(1, null);
 
 	}
@@ -142,18 +145,13 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 
 	/**
 	 * pos 1 shows recordings, pos 2 the event log, and pos 3 the list built from recList, pushed
-	 * on the back stack. recList is read only for pos 3. Any other pos changes no fragment. Both
-	 * receivers are registered on every call, before pos is checked.
+	 * on the back stack. recList is read only for pos 3. Any other pos changes no fragment.
 	 */
 	public void ChangeFragment(int pos, List<RecordingModel> recList) {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		Fragment frag = fragmentManager.findFragmentByTag("MY_FRAGMENT1");
-		mActivity.registerReceiver(refreshRecordStream, new IntentFilter(
-				"update_record"));
-		mActivity.registerReceiver(getRecOrientation, new IntentFilter(
-				"update_rec_orientation"));
 
 		if (pos == 1) {
 			lsf = new RecordedVideoFragment(this);
@@ -227,8 +225,8 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Divides by 1048576 (1024 × 1024) to get MB, so 3145728 bytes prints as "3.00". The Java heap
-	 * figures use integer division first, so 1572864 bytes prints as "1.00".
+	 * Divides by 1048576 (1024 × 1024) to get MB, so 3145728 bytes prints as "3.00" and 1572864
+	 * bytes as "1.50".
 	 */
 	public static void logHeap(String functionname) {
 		Double allocated = new Double(Debug.getNativeHeapAllocatedSize())
@@ -243,22 +241,22 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available)
 						+ "MB (" + df.format(free) + "MB free)");
 
-		DebugReportOnLocat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " +  df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576))
-						+ "MB (" +df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+		DebugReportOnLocat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " +  df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
+						+ "MB (" +df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 	}
 
 	/**
-	 * The new fragment goes on the back stack, so back returns to the previous screen. It is not
-	 * stored in lsf, so broadcasts and orientation changes still go to lsf.
+	 * The new fragment goes on the back stack, so back returns to the previous screen. It becomes
+	 * lsf, so broadcasts and orientation changes reach the playing recording.
 	 */
 	public void PlayVideo(String recID, int orientation, int orgWidth,
 			int orgHeight) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		RecordedVideoFragment lsf11 = new RecordedVideoFragment(this,
+		lsf = new RecordedVideoFragment(this,
 				orientation, orgWidth, orgHeight);
-		lsf11.path = recID;
-		ft.replace(R.id.framelay, lsf11, "MY_FRAGMENT1").addToBackStack(null)
+		lsf.path = recID;
+		ft.replace(R.id.framelay, lsf, "MY_FRAGMENT1").addToBackStack(null)
 				.commitAllowingStateLoss();
 	}
 
