@@ -15,7 +15,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelnerex.viewer.activities.LiveStreamFragmentActivity;
 import com.pelnerex.viewer.fragments.LiveStreamFragment;
-
 import com.pelnerex.viewer.libraries.Base64;
 import com.pelnerex.viewer.libraries.WebService;
 

@@ -112,7 +112,7 @@ public class RecordingsTest {
 
 	@Test
 	public void tappingThePlayingViewOpensItFullScreenUntilADoubleTap() {
-		Set<Thread> timers = SignOutTest.timers();
+		Set<Thread> timers = Screens.timers();
 		play("Dock", "75 s");
 		recorded.findViewById(R.id.mjpegView1).performClick();
 		Activity full = Screens.next();
@@ -124,7 +124,7 @@ public class RecordingsTest {
 		assertStreams(view, seek);
 		controlsMoveThePosition(full, seek, 70);
 		// each command restarted the position polling: one timer polls, not one per command
-		until("a single polling timer", () -> SignOutTest.timers().stream().filter(thread -> !timers.contains(thread)).count() == 1);
+		until("a single polling timer", () -> Screens.timers().stream().filter(thread -> !timers.contains(thread)).count() == 1);
 
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++)

@@ -14,7 +14,9 @@ import com.pelnerex.viewer.activities.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
@@ -71,6 +73,11 @@ public class Screens {
 	public static void assertSessionTimeOut() {
 		waitFor("the time-out alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("Session time out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** The threads of the java.util.Timers that run now. */
+	public static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	/** Runs the main thread's work and the app's background replies until the condition holds. */

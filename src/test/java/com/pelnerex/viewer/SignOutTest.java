@@ -11,7 +11,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.pelnerex.viewer.activities.LoginActivity;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import videoservice.StubServer;
 public class SignOutTest {
 	@Test
 	public void logOutEndsTheSessionAndOpensTheSignInScreen() {
-		Set<Thread> before = timers();
+		Set<Thread> before = Screens.timers();
 		MainMenu main = (MainMenu) Screens.signIn("demo", "demo1234");
 		String session = LoginActivity.cookies.get(0).getValue();
 		assertTrue(StubServer.sessionValid(session));
@@ -36,11 +35,6 @@ public class SignOutTest {
 
 		// the finished menu is destroyed, and its 60 s refresh timer ends with it
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
-		Screens.waitFor("the menu's timer to end", () -> before.containsAll(timers()));
-	}
-
-	/** The threads of the java.util.Timers that run now. */
-	static Set<Thread> timers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+		Screens.waitFor("the menu's timer to end", () -> before.containsAll(Screens.timers()));
 	}
 }

@@ -223,8 +223,7 @@ public class Cameras extends Activity {
         // Pending requests and a posted reload are cancelled so none of them runs after the
         // activity is gone.
         clearOtherTasks();
-        delayhandler.removeCallbacks(mLaunchTask);
-        delayhandler.removeMessages(0);
+        delayhandler.removeCallbacksAndMessages(null);
         unregisterReceiver(changeWifiReceiver);
     }
 
