@@ -17,7 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelnerex.viewer.ImjpegViewListener;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.IOException;
 
@@ -104,13 +104,13 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 			try {
 				if (bitmap != null) {
 					bitmap = null;
-					DebugReportOnLocat.ln("bitmap recycled");
+					DebugReportOnLogcat.ln("bitmap recycled");
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			} catch (ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
-				DebugReportOnLocat.ln("bitmap recycled");
+				DebugReportOnLogcat.ln("bitmap recycled");
 			}
 		}
 

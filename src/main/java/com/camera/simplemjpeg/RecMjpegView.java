@@ -17,7 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelnerex.viewer.ImjpegViewListener;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.IOException;
 
@@ -94,14 +94,14 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 				synchronized (mSurfaceHolder) {
 					if(bitmap!=null&&!bitmap.isRecycled()){
 						bitmap.recycle();
-						DebugReportOnLocat.ln("bitmap recycled");
+						DebugReportOnLogcat.ln("bitmap recycled");
 					}
 				}
 			}catch(NullPointerException e){
 				e.printStackTrace();
 			}catch(ArrayIndexOutOfBoundsException e){
 				e.printStackTrace();
-				DebugReportOnLocat.ln("bitmap recycled");
+				DebugReportOnLogcat.ln("bitmap recycled");
 			}
 		}
 		
@@ -215,7 +215,7 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 					try {
 						bitmap = mIn.readMjpegFrame();
 						c = mSurfaceHolder.lockCanvas();
-						DebugReportOnLocat.ln("Lock");
+						DebugReportOnLogcat.ln("Lock");
 						synchronized (mSurfaceHolder) {
 							try{
 								if(bitmap!=null && c!=null) {
@@ -241,9 +241,9 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 								unlockCanvasAndPost(c); 
 								
 							}catch(IllegalStateException isa){
-								DebugReportOnLocat.e(isa);
+								DebugReportOnLogcat.e(isa);
 							}
-							DebugReportOnLocat.ln("UnLock");
+							DebugReportOnLogcat.ln("UnLock");
 						}  
 					}
 					if(listener != null) listener.sucess(); 

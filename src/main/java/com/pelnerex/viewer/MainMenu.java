@@ -36,7 +36,7 @@ import com.pelnerex.viewer.fragments.MotionEventsFragment;
 import com.pelnerex.viewer.fragments.RecordedVideoFragment;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -245,8 +245,8 @@ public class MainMenu extends TabActivity {
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				DebugReportOnLocat.ln("  setOnTabChangedListener ");
-				DebugReportOnLocat.ln("LogCheckForEvent ===>>> setOnTabChangedListener ");
+				DebugReportOnLogcat.ln("  setOnTabChangedListener ");
+				DebugReportOnLogcat.ln("LogCheckForEvent ===>>> setOnTabChangedListener ");
 
 				// Every switch stops the MJPEG view, clears shared static state and tells both
 				// stream screens to update, before the branch for the new tab runs.
@@ -272,7 +272,7 @@ public class MainMenu extends TabActivity {
 				// they are.
 				Activity activity = getLocalActivityManager().getActivity(tabId);
 				if (activity instanceof Cameras) {
-					DebugReportOnLocat.ln("LogCheckForEvent ===>>> setOnTabChangedListener Cameras ");
+					DebugReportOnLogcat.ln("LogCheckForEvent ===>>> setOnTabChangedListener Cameras ");
 					btnRefresh.setEnabled(true);
 					btnRefresh.setVisibility(View.VISIBLE);
 					if (refreshRecordedStream) {
@@ -289,7 +289,7 @@ public class MainMenu extends TabActivity {
 						refreshLiveStream = false;
 					}
 				} else if (activity instanceof MotionEventsFragment) {
-					DebugReportOnLocat.ln("LogCheckForEvent ===>>> setOnTabChangedListener MotionEventsFragment ");
+					DebugReportOnLogcat.ln("LogCheckForEvent ===>>> setOnTabChangedListener MotionEventsFragment ");
 					if (refreshRecordedStream) {
 
 						RecordedVideoFragment.tblparent.removeAllViewsInLayout();
@@ -304,7 +304,7 @@ public class MainMenu extends TabActivity {
 						refreshLiveStream = false;
 					}
 				} else if (activity instanceof LiveStreamFragmentActivity) {
-					DebugReportOnLocat.ln("LogCheckForEvent ===>>> setOnTabChangedListener LiveStreamFragmentActivity ");
+					DebugReportOnLogcat.ln("LogCheckForEvent ===>>> setOnTabChangedListener LiveStreamFragmentActivity ");
 
 					btnRefresh.setVisibility(View.VISIBLE);
 					if (refreshRecordedStream) {
@@ -321,7 +321,7 @@ public class MainMenu extends TabActivity {
 					// Marks the live tab as shown, so leaving it later clears its table.
 					refreshLiveStream = true;
 				} else if (activity instanceof RecordedVideoFragmentActivity) {
-					DebugReportOnLocat.ln("LogCheckForEvent ===>>> setOnTabChangedListener RecordedVideoFragmentActivity ");
+					DebugReportOnLogcat.ln("LogCheckForEvent ===>>> setOnTabChangedListener RecordedVideoFragmentActivity ");
 
 					if (refreshLiveStream) {
 						LiveStreamFragment.tblparent.removeAllViews();
@@ -380,7 +380,7 @@ public class MainMenu extends TabActivity {
 	public void BtnRefresh() {
 		String str = getTabHost().getCurrentTabTag();
 		Activity activity = getLocalActivityManager().getActivity(str);
-		DebugReportOnLocat.ln("LogCheckForEvent ===>>> BtnRefresh MainMenu " + activity.getPackageCodePath());
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> BtnRefresh MainMenu " + activity.getPackageCodePath());
 		if (activity instanceof Cameras) {
 			Utils.moreCamera = false;
 			LiveStreamFragment.templist.clear();
@@ -419,7 +419,7 @@ public class MainMenu extends TabActivity {
 		if (activity instanceof Cameras) {
 			Utils.moreCamera = false;
 			LiveStreamFragment.templist.clear();
-			DebugReportOnLocat.ln("LogCheckForEvent ===>>> MainMenu timerRefresh ");
+			DebugReportOnLogcat.ln("LogCheckForEvent ===>>> MainMenu timerRefresh ");
 			Cameras.showDialog = true;
 			((Cameras) activity).PerformRefresh();
 		}
@@ -435,11 +435,11 @@ public class MainMenu extends TabActivity {
 		df.setMaximumFractionDigits(2);
 		df.setMinimumFractionDigits(2);
 
-		DebugReportOnLocat.ln("debug. =================================");
-		DebugReportOnLocat
+		DebugReportOnLogcat.ln("debug. =================================");
+		DebugReportOnLogcat
 				.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
 		// The Java heap figures too, to two decimals: 4000000 bytes prints 3.81.
-		DebugReportOnLocat.ln("functionname:" + functioname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
+		DebugReportOnLogcat.ln("functionname:" + functioname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
 				+ "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 	}
 
@@ -488,7 +488,7 @@ public class MainMenu extends TabActivity {
 			JSONObject json;
 			try {
 				json = WebService.connect(getCurrentActivity(), WebService.LOG_OUT);
-				DebugReportOnLocat.ln("json response:::" + " " + json.toString());
+				DebugReportOnLogcat.ln("json response:::" + " " + json.toString());
 
 				// The response must carry a "data" string that holds JSON with session_id. A
 				// missing key throws JSONException, which returns false.
@@ -498,7 +498,7 @@ public class MainMenu extends TabActivity {
 
 				JSONObject logObj = new JSONObject(data);
 				String session_id = logObj.getString("session_id");
-				DebugReportOnLocat.ln("message::" + logObj.getString("message"));
+				DebugReportOnLogcat.ln("message::" + logObj.getString("message"));
 
 				if (!session_id.equalsIgnoreCase(""))
 					return true;
@@ -550,7 +550,7 @@ public class MainMenu extends TabActivity {
 					Toast.makeText(mycontext, message, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			}
 		}
 
@@ -564,7 +564,7 @@ public class MainMenu extends TabActivity {
 			if (CONNECTIVITY_CHANGE_ACTION.equals(action)) {
 				boolean isAvailable = ConnectionDetector.isConnectingToInternet();
 				if (!isAvailable) {
-					DebugReportOnLocat.ln("network disconnected");
+					DebugReportOnLogcat.ln("network disconnected");
 					networkAvailable = false;
 				} else {
 					networkAvailable = true;

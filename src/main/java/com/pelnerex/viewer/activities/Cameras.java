@@ -35,7 +35,7 @@ import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.AlertsModel;
 import com.pelnerex.viewer.model.Caminfomodel;
 import com.pelnerex.viewer.model.SchedulesModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -231,7 +231,7 @@ public class Cameras extends Activity {
      * Refresh the Data
      */
     public void PerformRefresh() {
-        DebugReportOnLocat.ln("LogCheckForEvent ===>>> Camera PerformRefresh ");
+        DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Camera PerformRefresh ");
         clearOtherTasks();
         // Stops any playing stream before the lists are rebuilt.
         if (cam != null) {
@@ -253,7 +253,7 @@ public class Cameras extends Activity {
      * Unlike PerformRefresh, this reload ignores both showDialog and the connectivity check.
      */
     public void refreshData(){
-        DebugReportOnLocat.ln("LogCheckForEvent ===>>> Cameras refreshData ");
+        DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras refreshData ");
         clearOtherTasks();
         mAuthTask = new DoAsyncTask(Cameras.this);
         mAuthTask.execute((Void) null);
@@ -411,7 +411,7 @@ public class Cameras extends Activity {
             myactivity = (Activity) context;
             this.Duriation = duriation;
             this.CameraID = cameraID;
-            DebugReportOnLocat.ln("LogCheckForEvent ===>>> Cameras StartCamera ");
+            DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras StartCamera ");
         }
 
         /**
@@ -459,7 +459,7 @@ public class Cameras extends Activity {
         String CameraID, IsEnabled;
 
         public DisableOrEnableCamera(Context context, String cameraID, String isenabled) {
-            DebugReportOnLocat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableCamera ");
+            DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableCamera ");
             this.myContext = context;
             myactivity = (Activity) context;
             this.CameraID = cameraID;
@@ -506,7 +506,7 @@ public class Cameras extends Activity {
         String schid, IsEnabled;
 
         public DisableOrEnableSchedule(Context context, String Schid, String isenabled) {
-            DebugReportOnLocat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableSchedule ");
+            DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableSchedule ");
             // This writes the outer activity's myContext and myactivity, not fields of the task.
             Cameras.this.myContext = context;
             Cameras.this.myactivity = (Activity) context;
@@ -553,7 +553,7 @@ public class Cameras extends Activity {
         String cameraID, IsEnabled;
 
         public DisableOrEnableAlert(Context context, String cameraID, String isenabled) {
-            DebugReportOnLocat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableAlert ");
+            DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras DisableOrEnableAlert ");
             // As with schedules, the outer activity's context fields are replaced.
             Cameras.this.myContext = context;
             Cameras.this.myactivity = (Activity) context;
@@ -636,7 +636,7 @@ public class Cameras extends Activity {
                 // getParent() here is the hosting activity of Cameras and may be null when there
                 // is no parent.
                 JSONObject jo = WebService.connect(getParent(), WebService.DASHBOARD);
-                DebugReportOnLocat.ln("getAll info " + jo.toString());
+                DebugReportOnLogcat.ln("getAll info " + jo.toString());
                 if (jo.has("data")) {
                     // A JSON null under "data" reads back as the string "null" and is treated like
                     // a missing "data" key.
@@ -723,7 +723,7 @@ public class Cameras extends Activity {
                             if (Usrinfo != null && Usrinfo.length() > 0) {
                                 WebService.Usrinfo = Usrinfo;
                             }
-                            DebugReportOnLocat.ln("total array size:: " + jsonArray.length());
+                            DebugReportOnLogcat.ln("total array size:: " + jsonArray.length());
                         }
                         return true;
                     }
@@ -828,7 +828,7 @@ public class Cameras extends Activity {
             }
         } else if (jo.has("status")) {
             String msg = jo.getString("status");
-            DebugReportOnLocat.ln("" + msg);
+            DebugReportOnLogcat.ln("" + msg);
             if (msg.equalsIgnoreCase("error")) {
                 return false;
             }

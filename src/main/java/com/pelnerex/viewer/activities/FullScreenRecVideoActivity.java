@@ -25,7 +25,7 @@ import com.camera.simplemjpeg.RecMjpegView;
 import com.pelnerex.viewer.MainMenu;
 import com.pelnerex.viewer.R;
 import com.pelnerex.viewer.libraries.WebService;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.IOException;
 import java.net.URI;
@@ -161,7 +161,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 								WebService.PLAYBACK_CONTROL = "https://www"
 										+ WebService.node
 										+ ".videoservice.example/api/v2/playbackcontrol/";
-								DebugReportOnLocat
+								DebugReportOnLogcat
 										.ln(WebService.PLAYBACK_CONTROL);
 								String getloc = WebService.PLAYBACK_CONTROL
 										+ cameraId + "&command="
@@ -366,7 +366,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 						httpclient.getCookieStore().addCookie(LoginActivity.cookies.get(i));
 					}
 				} else {
-					DebugReportOnLocat.ln("None");
+					DebugReportOnLogcat.ln("None");
 				}
 				HttpGet httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
@@ -377,13 +377,13 @@ public class FullScreenRecVideoActivity extends Activity implements
 				}
 				return new MjpegInputStream(res.getEntity().getContent());
 			} catch (ClientProtocolException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 				// Error connecting to camera
 			} catch (RuntimeException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			} catch (IOException e) {
 				// Error connecting to camera
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			}
 
 			return null;
@@ -461,20 +461,20 @@ public class FullScreenRecVideoActivity extends Activity implements
 						httpclient.getCookieStore().addCookie(LoginActivity.cookies.get(i));
 					}
 				} else {
-					DebugReportOnLocat.ln("None");
+					DebugReportOnLogcat.ln("None");
 				}
 				String getloc = WebService.PLAYBACK_CONTROL + cameraId
 						+ "&command=getloc";
 				JSONObject response = WebService.connect(getParent(), getloc);
 
-				DebugReportOnLocat.ln("response" + response.toString());
+				DebugReportOnLogcat.ln("response" + response.toString());
 				// Expects {"data":{"getloc":[{"location":...}]}}. A missing key throws
 				// JSONException, which makes the method return "".
 				JSONArray getLocArr = response.getJSONObject("data")
 						.getJSONArray("getloc");
 				JSONObject subdata = getLocArr.getJSONObject(0);
 				String getLoc = subdata.getString("location");
-				DebugReportOnLocat.ln("response" + getLoc);
+				DebugReportOnLogcat.ln("response" + getLoc);
 				// a location of "0" means playback has ended
 				if (getLoc.equalsIgnoreCase("0")) {
 					// Seek bar updates stop until a seek or play brings a position again.
@@ -484,9 +484,9 @@ public class FullScreenRecVideoActivity extends Activity implements
 				stopLoading = false;
 				return subdata.getString("location");
 			} catch (RuntimeException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			} catch (JSONException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			}
 			return "";
 		}
@@ -526,7 +526,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 					httpclient.getCookieStore().addCookie(cookies.get(i));
 				}
 			} else {
-				DebugReportOnLocat.ln("None");
+				DebugReportOnLogcat.ln("None");
 			}
 			JSONObject response = WebService.connect(getParent(), cameraId);
 			try {
@@ -551,7 +551,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 					return true;
 				}
 			} catch (JSONException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			}
 
 			return false;

@@ -14,7 +14,7 @@ import com.camera.simplemjpeg.MjpegInputStream;
 import com.camera.simplemjpeg.MjpegView;
 import com.pelnerex.viewer.R;
 import com.pelnerex.viewer.libraries.WebService;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.IOException;
 import java.net.URI;
@@ -118,26 +118,26 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected MjpegInputStream doInBackground(String... params) {
-			DebugReportOnLocat.ln(" DoRead :: URL value " + params[0]);
+			DebugReportOnLogcat.ln(" DoRead :: URL value " + params[0]);
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			if (LoginActivity.cookies != null && !LoginActivity.cookies.isEmpty()) {
 				for (int i = 0; i < LoginActivity.cookies.size(); i++) {
 					httpclient.getCookieStore().addCookie(LoginActivity.cookies.get(i));
 				}
 			} else {
-				DebugReportOnLocat.ln("None");
+				DebugReportOnLogcat.ln("None");
 			}
 			try {
 				httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
-				DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
+				DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
 				if (res.getStatusLine().getStatusCode() == 401) {
 					httpclient.getConnectionManager().shutdown();
 					return null;
 				}
 				return new MjpegInputStream(res.getEntity().getContent());
 			} catch (IOException e) {
-				DebugReportOnLocat.e(e);
+				DebugReportOnLogcat.e(e);
 			}
 			return null;
 		}
@@ -156,7 +156,7 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected Void doInBackground(String... params) {
-			DebugReportOnLocat.ln(" DoReadNew :: URL value " + params[0]);
+			DebugReportOnLogcat.ln(" DoReadNew :: URL value " + params[0]);
 			WebService.PostQuery(params[0]);
 			return null;
 		}

@@ -28,7 +28,7 @@ import com.pelnerex.viewer.R;
 import com.pelnerex.viewer.fragments.EventLogFragment;
 import com.pelnerex.viewer.fragments.LiveLoadFragment;
 import com.pelnerex.viewer.fragments.LiveStreamFragment;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.text.DecimalFormat;
 
@@ -137,9 +137,9 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
 
-        DebugReportOnLocat.ln("debug. =================================");
-        DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLocat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
+        DebugReportOnLogcat.ln("debug. =================================");
+        DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
+        DebugReportOnLogcat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
     }
 
     @Override
@@ -225,7 +225,7 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
     }
 
     public void Refresh() {
-        DebugReportOnLocat.ln("LogCheckForEvent ===>>> LiveStreamFragmentActivity Refresh ");
+        DebugReportOnLogcat.ln("LogCheckForEvent ===>>> LiveStreamFragmentActivity Refresh ");
         logHeap("Live-onresume");
         this.ChangeTitle("Live Stream");
         if (lsf != null)
@@ -234,7 +234,7 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
     }
 
     public void liveStreamRefresh() {
-        DebugReportOnLocat.ln("LogCheckForEvent ===>>> liveStreamRefresh ");
+        DebugReportOnLogcat.ln("LogCheckForEvent ===>>> liveStreamRefresh ");
         if (lsf != null)
             lsf.RefreshLiveStream();
     }

@@ -27,7 +27,7 @@ import com.pelnerex.viewer.R;
 import com.pelnerex.viewer.libraries.Base64;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -129,9 +129,9 @@ public class LoginActivity extends Activity {
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
 
-        DebugReportOnLocat.ln("debug. =================================");
-        DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLocat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
+        DebugReportOnLogcat.ln("debug. =================================");
+        DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
+        DebugReportOnLogcat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
     }
 
     public void attemptLogin() {
@@ -236,13 +236,13 @@ public class LoginActivity extends Activity {
             try {
                 String password = Base64.encodeBytes(mPassword.getBytes());
                 JSONObject jsonArray = WebService.connectLogin(LoginActivity.this, WebService.LOGIN, muserName, password);
-                DebugReportOnLocat.ln("json response received");
+                DebugReportOnLogcat.ln("json response received");
                 if (jsonArray.getString("message").equalsIgnoreCase("logged in already")) {
                     return true;
                 } else {
                     String datas = jsonArray.getString("data");
                     message = jsonArray.getString("message");
-                    DebugReportOnLocat.ln("message::: " + message);
+                    DebugReportOnLogcat.ln("message::: " + message);
                     if (!(datas.equalsIgnoreCase("null"))) {
                         JSONObject object = new JSONObject(datas);
                         String mystatus = object.getString("session_id");

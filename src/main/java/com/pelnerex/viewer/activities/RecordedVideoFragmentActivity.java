@@ -25,7 +25,7 @@ import com.pelnerex.viewer.fragments.EventLogFragment;
 import com.pelnerex.viewer.fragments.RecordedVideoFragment;
 import com.pelnerex.viewer.fragments.RecordedVideoListFragment;
 import com.pelnerex.viewer.model.RecordingModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -237,11 +237,11 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		df.setMaximumFractionDigits(2);
 		df.setMinimumFractionDigits(2);
 
-		DebugReportOnLocat.ln("debug. =================================");
-		DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available)
+		DebugReportOnLogcat.ln("debug. =================================");
+		DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available)
 						+ "MB (" + df.format(free) + "MB free)");
 
-		DebugReportOnLocat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " +  df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
+		DebugReportOnLogcat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " +  df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
 						+ "MB (" +df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 	}
 

@@ -22,7 +22,7 @@ import com.pelnerex.viewer.gif.ByteArrayHttpClient;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.MotionEventLogModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.InputStream;
 import java.util.List;
@@ -168,7 +168,7 @@ public class MotionEventsAdapter extends BaseAdapter {
                 int gifImgTag = (Integer) view.getTag(R.string.position);
                 // Passes the cached preview bytes, which may be null, through a static field.
                 WebService.bytete = dataSource.get(gifImgTag).bytes;
-                DebugReportOnLocat.ln("full screen url:"+view.getTag(R.string.img1).toString());
+                DebugReportOnLogcat.ln("full screen url:"+view.getTag(R.string.img1).toString());
                 intent.putExtra("path", view.getTag(R.string.img1).toString());
                 mContext.startActivity(intent);
             } catch (Exception e) {

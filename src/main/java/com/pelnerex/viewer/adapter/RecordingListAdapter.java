@@ -14,7 +14,7 @@ import com.pelnerex.viewer.R;
 import com.pelnerex.viewer.fragments.RecordedVideoListFragment;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.RecordingModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class RecordingListAdapter extends BaseAdapter {
 				
 				 int time =(int) Float.parseFloat(getAllvalue.secs);
 				
-				DebugReportOnLocat.ln("path:::"+getpath);
+				DebugReportOnLogcat.ln("path:::"+getpath);
 				WebService.node= getAllvalue.node;
 				// grab_start and end must be integer strings, or parseInt throws.
 				recordedlistfragment.PlayView(getpath,Integer.parseInt(getAllvalue.grab_start),Integer.parseInt(getAllvalue.end),time);

@@ -26,7 +26,7 @@ import com.pelnerex.viewer.adapter.EventLogAdapter;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.EventLogModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -82,9 +82,9 @@ public class EventLogFragment extends Fragment {
         DecimalFormat df = new DecimalFormat(); 
         df.setMaximumFractionDigits(2); 
         df.setMinimumFractionDigits(2); 
-        DebugReportOnLocat.ln("debug. ================================="); 
-        DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
+        DebugReportOnLogcat.ln("debug. ================================="); 
+        DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
+        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
  
     }
 	
@@ -138,7 +138,7 @@ public class EventLogFragment extends Fragment {
 				e.getMessage();
 			}
 
-		DebugReportOnLocat.ln("LogCheckForEvent ===>>> EventLog onCreateView ");
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> EventLog onCreateView ");
 
 		  logHeap("EventlogFragment-oncreate");
 		return v;
@@ -213,7 +213,7 @@ public class EventLogFragment extends Fragment {
 	 */
 	public void PerformRefresh(){
 
-		DebugReportOnLocat.ln("LogCheckForEvent ===>>> EventLogFragment PerformRefresh ");
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> EventLogFragment PerformRefresh ");
 
 		if(mAuthTask!=null){
 			mAuthTask.cancel(true);
@@ -248,7 +248,7 @@ public class EventLogFragment extends Fragment {
 		} else {
 			if (json.has("status")) {
 				String status = json.getString("status");
-				DebugReportOnLocat.ln("" + status);
+				DebugReportOnLogcat.ln("" + status);
 
 				if (status.equalsIgnoreCase("error")) {
 					return false;

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.pelnerex.viewer.activities.LiveStreamFragmentActivity;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 /**
@@ -26,7 +26,7 @@ public class LiveLoadFragment extends Fragment {
 	private final Runnable reload = new Runnable() {
 		@Override
 		public void run() {
-			DebugReportOnLocat.ln("LiveLoadFragment ===>>> back to the grid of group " + Utils.groupSelectCamera);
+			DebugReportOnLogcat.ln("LiveLoadFragment ===>>> back to the grid of group " + Utils.groupSelectCamera);
 			Utils.moreCamera = true;
 			parentactivity.ChangeFragment(1);
 		}

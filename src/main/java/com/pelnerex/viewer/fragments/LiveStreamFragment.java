@@ -48,7 +48,7 @@ import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.Caminfomodel;
 import com.pelnerex.viewer.model.CustomSpinnerModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             if (CONNECTIVITY_CHANGE_ACTION.equals(intent.getAction())) {
 
                 if (!ConnectionDetector.isConnectingToInternet()) {
-                    DebugReportOnLocat.ln("network disconnected");
+                    DebugReportOnLogcat.ln("network disconnected");
                 }
             }
         }
@@ -293,7 +293,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        DebugReportOnLocat.ln(" onDestroyView stopProgress");
+        DebugReportOnLogcat.ln(" onDestroyView stopProgress");
         stopView();
 
     }
@@ -301,13 +301,13 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDetach() {
         super.onDetach();
-        DebugReportOnLocat.ln("onDetach");
+        DebugReportOnLogcat.ln("onDetach");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        DebugReportOnLocat.ln("  onStop stopProgress");
+        DebugReportOnLogcat.ln("  onStop stopProgress");
         // Streams keep running when leaving for the full-screen activity.
         if (!FullScreenVideoActivity.isLiveFullScreen)
             stopProgress();
@@ -347,19 +347,19 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DebugReportOnLocat.ln("onViewCreated");
+        DebugReportOnLogcat.ln("onViewCreated");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        DebugReportOnLocat.ln("onStart");
+        DebugReportOnLogcat.ln("onStart");
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        DebugReportOnLocat.ln("onAttach");
+        DebugReportOnLogcat.ln("onAttach");
     }
 
     @Override
@@ -410,16 +410,16 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 default:
                     break;
             }
-            DebugReportOnLocat.ln("width:: " + width + "   height:: " + height);
+            DebugReportOnLogcat.ln("width:: " + width + "   height:: " + height);
             if (((MainMenu) myActivity.getParent()).getTabHost().getTabWidget().getVisibility() != View.VISIBLE) {
                 relativeLayoutPort.setVisibility(View.GONE);
                 relativeLayoutLand.setVisibility(View.GONE);
             }
 
         } catch (RuntimeException e) {
-            DebugReportOnLocat.e(e);
+            DebugReportOnLogcat.e(e);
         } catch (Exception e) {
-            DebugReportOnLocat.e(e);
+            DebugReportOnLogcat.e(e);
         }
 
     }
@@ -746,7 +746,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             width = 320;
             height = 240;
         }
-        DebugReportOnLocat.ln("width:: " + width + "   height:: " + height);
+        DebugReportOnLogcat.ln("width:: " + width + "   height:: " + height);
 
 
         return v;
@@ -777,7 +777,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      */
     public void Refresh() {
 
-        DebugReportOnLocat.ln("LiveStream Fragment ===>>> LiveStream Refresh ");
+        DebugReportOnLogcat.ln("LiveStream Fragment ===>>> LiveStream Refresh ");
 
 
         myActivity.runOnUiThread(new Runnable() {
@@ -827,7 +827,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      */
     public void SubBind() {
         if (ConnectionDetector.isConnectingToInternet()) {
-            DebugReportOnLocat.ln("LogCheckForEvent ===>>> ");
+            DebugReportOnLogcat.ln("LogCheckForEvent ===>>> ");
             WebService.liveStreaming = true;
             int viewcnt = templist.size();
 
@@ -889,7 +889,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 mylistTable.add(tr3);
 
 
-                DebugReportOnLocat.ln("size " + templist.size() + "");
+                DebugReportOnLogcat.ln("size " + templist.size() + "");
                 for (int i = 0; i < templist.size(); i++) {
                     viewCount = mylistMore.size();
                     // The grid has nine cells, so any camera past the ninth is dropped. For
@@ -903,12 +903,12 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     String value = WebService.LIVE_STREAM + templist.get(i).Id
                             + "&width=" + width
                             + "&height=" + height;
-                    DebugReportOnLocat.ln("live url::  001 " + value);
+                    DebugReportOnLogcat.ln("live url::  001 " + value);
                     LiveMjpegView liveMjpegView = mylistMore.get(i);
                     liveMjpegView.setOnClickListener(fullscreenclick);
                     liveMjpegView.setTag(value);
                     liveMjpegView.setTag(R.string.posForView, i);
-                    DebugReportOnLocat.ln("live url::  **** DoRead " + value);
+                    DebugReportOnLogcat.ln("live url::  **** DoRead " + value);
                     DoRead task = new DoRead(myContext, i, value);
                     // The thread pool lets the grid's connections open in parallel. The smaller
                     // layouts use execute(), which runs tasks one after another on the shared
@@ -956,12 +956,12 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                             + "&height=" + height;
                     // Holds only the URL of the last camera in this loop.
                     WebService.VIDEO_VIEW = value;
-                    DebugReportOnLocat.ln("live url::  002 " + value);
+                    DebugReportOnLogcat.ln("live url::  002 " + value);
                     DoRead task = null;
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
                     mylist.get(i).setTag(R.string.posForView, i);
-                    DebugReportOnLocat.ln("live url::  **** DoRead " + value);
+                    DebugReportOnLogcat.ln("live url::  **** DoRead " + value);
                     task = new DoRead(myContext, i, value);
 
                     task.execute();
@@ -989,7 +989,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     String value = WebService.LIVE_STREAM + templist.get(i).Id
                             + "&width=" + width
                             + "&height=" + height;
-                    DebugReportOnLocat.ln("live url::  003 " + value);
+                    DebugReportOnLogcat.ln("live url::  003 " + value);
                     DoRead task = null;
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
@@ -1039,13 +1039,13 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     }
 
 
-                    DebugReportOnLocat.ln("live url::  004 " + value);
+                    DebugReportOnLogcat.ln("live url::  004 " + value);
                     DoRead task = null;
                     mylist.get(i);
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
                     mylist.get(i).setTag(R.string.posForView, i);
-                    DebugReportOnLocat.ln("live url::  **** DoRead " + value);
+                    DebugReportOnLogcat.ln("live url::  **** DoRead " + value);
                     task = new DoRead(myContext, i, value);
                     task.execute();
 
@@ -1247,13 +1247,13 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             //get response
             HttpResponse res = null;
-            DebugReportOnLocat.ln(" DoRead :: URL value " + url);
+            DebugReportOnLogcat.ln(" DoRead :: URL value " + url);
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             // Each request uses a new client, so the login cookies are copied into its cookie
             // store every time. Without them the stream request goes out unauthenticated.
             if (LoginActivity.cookies == null || LoginActivity.cookies.isEmpty()) {
-                DebugReportOnLocat.ln("None");
+                DebugReportOnLogcat.ln("None");
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
@@ -1262,7 +1262,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             }
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url)));
-                DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
+                DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 // A 401 yields null rather than an exception, so the caller only sees an empty
                 // source.
                 if (res.getStatusLine().getStatusCode() == 401) {
@@ -1273,10 +1273,10 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             } catch (IOException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             }
             return null;
         }
@@ -1309,13 +1309,13 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 e1.printStackTrace();
             }
 
-            DebugReportOnLocat.ln("position::  " + position);
+            DebugReportOnLogcat.ln("position::  " + position);
             try {
                 if (result == null) {
-                    DebugReportOnLocat.ln("response:: Stream not return value ");
+                    DebugReportOnLogcat.ln("response:: Stream not return value ");
 
                 } else {
-                    DebugReportOnLocat.ln("stream::  " + result.toString());
+                    DebugReportOnLogcat.ln("stream::  " + result.toString());
                 }
                 try {
 
@@ -1324,14 +1324,14 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     // (mylistMore). A null result is still passed to setSource when the request
                     // failed or returned 401.
                     if (mylist != null && mylist.size() > 0 && mylist.get(position) != null) {
-                        DebugReportOnLocat.ln("response:: startPlayback ");
+                        DebugReportOnLogcat.ln("response:: startPlayback ");
                         mylist.get(position).suspending = false;
                         mylist.get(position).setDisplayMode(4);
                         mylist.get(position).setSource(result);
                     }
 
                     else if (mylistMore != null && mylistMore.size() > 0 && mylistMore.get(position) != null) {
-                        DebugReportOnLocat.ln("response:: startPlayback mylistMore");
+                        DebugReportOnLogcat.ln("response:: startPlayback mylistMore");
                         mylistMore.get(position).setDisplayMode(4);
                         mylistMore.get(position).setSource(result);
                     }
@@ -1370,11 +1370,11 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             //get response
             HttpResponse res = null;
-            DebugReportOnLocat.ln(" DoRead :: URL value " + url);
+            DebugReportOnLogcat.ln(" DoRead :: URL value " + url);
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             if (LoginActivity.cookies == null || LoginActivity.cookies.isEmpty()) {
-                DebugReportOnLocat.ln("None");
+                DebugReportOnLogcat.ln("None");
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
@@ -1383,17 +1383,17 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             }
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url)));
-                DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
+                DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 res.getStatusLine().getStatusCode();
                 // The reply's body is not used; this closes its connection.
                 httpclient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             } catch (IOException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             }
             return null;
         }
@@ -1430,7 +1430,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             try {
                 if (result == null) {
-                    DebugReportOnLocat.ln("response:: Stream not return value ");
+                    DebugReportOnLogcat.ln("response:: Stream not return value ");
 
                 }
 
@@ -1462,12 +1462,12 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             //get response
             HttpResponse res = null;
-            DebugReportOnLocat.ln(" DoRead :: URL value " + url);
+            DebugReportOnLogcat.ln(" DoRead :: URL value " + url);
 
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             if (LoginActivity.cookies == null || LoginActivity.cookies.isEmpty()) {
-                DebugReportOnLocat.ln("None");
+                DebugReportOnLogcat.ln("None");
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
@@ -1476,7 +1476,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             }
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url)));
-                DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode());
+                DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 if (res.getStatusLine().getStatusCode() == 401) {
                     httpclient.getConnectionManager().shutdown();
                     return null;
@@ -1485,10 +1485,10 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             } catch (IOException e) {
                 e.printStackTrace();
-                DebugReportOnLocat.ln(" Error connecting to camera ");
+                DebugReportOnLogcat.ln(" Error connecting to camera ");
             }
             return null;
         }
@@ -1524,7 +1524,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
             try {
                 if (result == null) {
-                    DebugReportOnLocat.ln("response:: Stream not return value ");
+                    DebugReportOnLogcat.ln("response:: Stream not return value ");
 
                 }
 
@@ -1600,8 +1600,8 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
 
-        DebugReportOnLocat.ln("debug. =================================");
-        DebugReportOnLocat.ln("debug." + "heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLocat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) + "MB free)");
+        DebugReportOnLogcat.ln("debug. =================================");
+        DebugReportOnLogcat.ln("debug." + "heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
+        DebugReportOnLogcat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) + "MB free)");
     }
 }

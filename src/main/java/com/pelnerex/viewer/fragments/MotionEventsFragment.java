@@ -26,7 +26,7 @@ import com.pelnerex.viewer.adapter.MotionEventsAdapter;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.MotionEventLogModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -157,7 +157,7 @@ public class MotionEventsFragment extends FragmentActivity {
 	 */
 	public void PerformRefresh(){
 
-		DebugReportOnLocat.ln("LogCheckForEvent ===>>> PerformRefresh MotionEventsFragment ");
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> PerformRefresh MotionEventsFragment ");
 
 		if (mAuthTask != null) {
 			mAuthTask.cancel(true);
@@ -188,9 +188,9 @@ public class MotionEventsFragment extends FragmentActivity {
         DecimalFormat df = new DecimalFormat(); 
         df.setMaximumFractionDigits(2); 
         df.setMinimumFractionDigits(2); 
-        DebugReportOnLocat.ln("debug. ================================="); 
-        DebugReportOnLocat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLocat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
+        DebugReportOnLogcat.ln("debug. ================================="); 
+        DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
+        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
  
     }
 
@@ -273,7 +273,7 @@ public class MotionEventsFragment extends FragmentActivity {
 		} else {
 		 if (json.has("status")) {
 			 String status = json.getString("status");
-			 DebugReportOnLocat.ln("" + status);
+			 DebugReportOnLogcat.ln("" + status);
 
 			 if (status.equalsIgnoreCase("error")) {
 				 return false;
@@ -358,7 +358,7 @@ public class MotionEventsFragment extends FragmentActivity {
 				JSONObject strmotioneventslog = WebService.
 						connect(MotionEventsFragment.this.getParent(), WebService.MOTION_EVENTS);
 				
-				DebugReportOnLocat.ln("json "+"motion::"+strmotioneventslog.toString());
+				DebugReportOnLogcat.ln("json "+"motion::"+strmotioneventslog.toString());
 				
 				JSONObject obj_motion = strmotioneventslog.optJSONObject("data");
 				if (obj_motion == null) {

@@ -44,7 +44,7 @@ import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.libraries.WebService;
 import com.pelnerex.viewer.model.CustomSpinnerModel;
 import com.pelnerex.viewer.model.RecordingModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.io.IOException;
@@ -351,12 +351,12 @@ public class RecordedVideoFragment extends Fragment {
 						@Override
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							int currentposition = seekBar.getProgress();
-							DebugReportOnLocat.ln("ontrack "
+							DebugReportOnLogcat.ln("ontrack "
 									+ currentposition);
 							WebService.PLAYBACK_CONTROL = "https://www"
 									+ WebService.node
 									+ ".videoservice.example/api/v2/playbackcontrol/";
-							DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
+							DebugReportOnLogcat.ln(WebService.PLAYBACK_CONTROL);
 							// The seek bar holds an offset from seekbarminvalue, so the absolute
 							// position sent is their sum. For example, min 1000 and progress 30
 							// send command=1030.
@@ -365,7 +365,7 @@ public class RecordedVideoFragment extends Fragment {
 											+ cameraId + "&command="
 											+ (seekbarminvalue + currentposition));
 							camcmd.execute();
-							DebugReportOnLocat
+							DebugReportOnLogcat
 									.ln("seekbar "
 											+ WebService.PLAYBACK_CONTROL
 											+ cameraId
@@ -476,7 +476,7 @@ public class RecordedVideoFragment extends Fragment {
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
 							+ ".videoservice.example/api/v2/playbackcontrol/";
-					DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
+					DebugReportOnLogcat.ln(WebService.PLAYBACK_CONTROL);
 
 					System.out.println("play url" + cameraId);
 					// The tag records the current state. "playing" sends pause and "paused" sends
@@ -513,7 +513,7 @@ public class RecordedVideoFragment extends Fragment {
 					WebService.PLAYBACK_CONTROL = "https://www"
 							+ WebService.node
 							+ ".videoservice.example/api/v2/playbackcontrol/";
-					DebugReportOnLocat.ln(WebService.PLAYBACK_CONTROL);
+					DebugReportOnLogcat.ln(WebService.PLAYBACK_CONTROL);
 					CameraCommand camcmd = new CameraCommand(myContext,
 							WebService.PLAYBACK_CONTROL + cameraId + "&width="
 									+ width + "&height=" + height
@@ -565,7 +565,7 @@ public class RecordedVideoFragment extends Fragment {
 			incseekBar.setMax(this.recseconds);
 
 		} catch (Exception ex) {
-			DebugReportOnLocat.e(ex);
+			DebugReportOnLogcat.e(ex);
 		}
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -575,7 +575,7 @@ public class RecordedVideoFragment extends Fragment {
 		height = displaymetrics.heightPixels;
 		width = displaymetrics.widthPixels;
 
-		DebugReportOnLocat.ln("orginal width:: " + width + "   original height:: " + height);
+		DebugReportOnLogcat.ln("orginal width:: " + width + "   original height:: " + height);
 		// Target stream size, derived from the screen and sent with each play, pause and fwd
 		// command. Only screens above 480 wide and 800 high are halved; the halved size is kept
 		// only if it still exceeds 640x480, otherwise 640x480 is used. For example 1440x2560
@@ -585,7 +585,7 @@ public class RecordedVideoFragment extends Fragment {
 			if (width > 640 && height > 480) {
 				width = (int) (width * 0.50);
 				height = (int) (height * 0.50);
-				DebugReportOnLocat.ln("width:: " + width + "   height:: " + height);
+				DebugReportOnLogcat.ln("width:: " + width + "   height:: " + height);
 
 				if (width > 640 && height > 480) {
 
@@ -604,7 +604,7 @@ public class RecordedVideoFragment extends Fragment {
 			height = 240;
 
 		}
-		DebugReportOnLocat.ln("width:: " + width + "   height:: " + height);
+		DebugReportOnLogcat.ln("width:: " + width + "   height:: " + height);
 
 		check();
 
@@ -945,7 +945,7 @@ public class RecordedVideoFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String theResult) {
-			DebugReportOnLocat.ln(" getloc =============>>>>>0002 : " + stopLoading + theResult);
+			DebugReportOnLogcat.ln(" getloc =============>>>>>0002 : " + stopLoading + theResult);
 			// Once stopLoading is true, no further poll is scheduled and the seek bar stops
 			// updating.
 			if (stopLoading) {
@@ -1314,7 +1314,7 @@ public class RecordedVideoFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			DebugReportOnLocat.ln(" getloc =============>>>>> " + RecordedVideoFragment.this.canupdatevideo + " : "
+			DebugReportOnLogcat.ln(" getloc =============>>>>> " + RecordedVideoFragment.this.canupdatevideo + " : "
 					+ myActivity.isFinishing());
 			if (!myActivity.isFinishing() && RecordedVideoFragment.this.canupdatevideo) {
 
@@ -1345,7 +1345,7 @@ public class RecordedVideoFragment extends Fragment {
 			return false;
 		} else if (jsonvalue.has("status")) {
 			String status = jsonvalue.getString("status");
-			DebugReportOnLocat.ln("" + status);
+			DebugReportOnLogcat.ln("" + status);
 			if (status.equalsIgnoreCase("error")) {
 				return false;
 			}

@@ -23,7 +23,7 @@ import com.pelnerex.viewer.activities.RecordedVideoFragmentActivity;
 import com.pelnerex.viewer.adapter.RecordingListAdapter;
 import com.pelnerex.viewer.libraries.ConnectionDetector;
 import com.pelnerex.viewer.model.RecordingModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 import com.pelnerex.viewer.utils.Utils;
 
 import java.util.List;
@@ -262,7 +262,7 @@ public class RecordedVideoListFragment extends Fragment{
 	}
 
 	public void PerformRefresh(){
-		DebugReportOnLocat.ln("LogCheckForEvent ===>>> PerformRefresh RecordedVedideoList ");
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> PerformRefresh RecordedVedideoList ");
 		// When offline, no task starts and the list stays unbound, showing only a toast.
 		isInternetPresent = ConnectionDetector.isConnectingToInternet();
 		if (isInternetPresent) {

@@ -1,7 +1,7 @@
 package com.pelnerex.viewer.gif;
 
 import com.pelnerex.viewer.activities.LoginActivity;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.IOException;
 import java.net.URI;
@@ -25,17 +25,17 @@ public class ByteArrayHttpClient {
 				httpclient.getCookieStore().addCookie(LoginActivity.cookies.get(i));
 			}
 		} else {
-			DebugReportOnLocat.ln("None");
+			DebugReportOnLogcat.ln("None");
 		}
 		try {
 			HttpResponse res = httpclient.execute(new HttpGet(URI.create(url)));
 			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				DebugReportOnLocat.ln(" response code:: " + res.getStatusLine().getStatusCode() + " " + url);
+				DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode() + " " + url);
 				return null;
 			}
 			return IOUtils.toByteArray(res.getEntity().getContent());
 		} catch (IOException e) {
-			DebugReportOnLocat.e(e);
+			DebugReportOnLogcat.e(e);
 		}
 		return null;
 	}

@@ -7,7 +7,7 @@ import com.pelnerex.viewer.activities.LoginActivity;
 import com.pelnerex.viewer.model.AlertsModel;
 import com.pelnerex.viewer.model.Caminfomodel;
 import com.pelnerex.viewer.model.SchedulesModel;
-import com.pelnerex.viewer.utils.DebugReportOnLocat;
+import com.pelnerex.viewer.utils.DebugReportOnLogcat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class WebService {
 			if (httpEntity != null) {
 				String jsonString = convertStreamToString(httpEntity
 						.getContent());
-				DebugReportOnLocat.ln("response " + jsonString);
+				DebugReportOnLogcat.ln("response " + jsonString);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class WebService {
 	public static HttpResponse httpPostPut(String url, String enable) {
 		HttpClient defaultClient = new DefaultHttpClient();
 		HttpPut httpRequest = new HttpPut(url);
-		DebugReportOnLocat.ln("service url: " + url);
+		DebugReportOnLogcat.ln("service url: " + url);
 		HttpResponse httpResponse = null;
 		try {
 			if (LoginActivity.cookies != null
@@ -137,7 +137,7 @@ public class WebService {
 			JSONStringer jsonStringer = new JSONStringer().object()
 					.key("enabled").value(enable).endObject();
 			String str = jsonStringer.toString();
-			DebugReportOnLocat.ln("request parameter: " + str);
+			DebugReportOnLogcat.ln("request parameter: " + str);
 			StringEntity string = new StringEntity(str);
 			string.setContentType("application/json");
 			httpRequest.setEntity(string);
@@ -175,7 +175,7 @@ public class WebService {
 							.addCookie(LoginActivity.cookies.get(i));
 				}
 			} else {
-				DebugReportOnLocat.ln("None");
+				DebugReportOnLogcat.ln("None");
 			}
 			httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
@@ -236,13 +236,13 @@ public class WebService {
 							.addCookie(LoginActivity.cookies.get(i));
 				}
 			} else {
-				DebugReportOnLocat.ln("None");
+				DebugReportOnLogcat.ln("None");
 			}
 			JSONStringer jsonStringer = new JSONStringer().object()
 					.key("username").value(usrname).key("password")
 					.value(passwrd).endObject();
 			String str = jsonStringer.toString();
-			DebugReportOnLocat.ln("username  " + usrname);
+			DebugReportOnLogcat.ln("username  " + usrname);
 			StringEntity string = new StringEntity(str);
 			string.setContentType("application/json");
 			httpPost.setEntity(string);

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Writes the app's debug lines and caught exceptions to the Android log.
  */
-public class DebugReportOnLocat {
+public class DebugReportOnLogcat {
 	private static final String TAG = "Pelnerex";
 
 	public static void ln(String message) {
