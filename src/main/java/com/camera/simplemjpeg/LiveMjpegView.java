@@ -55,10 +55,10 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 		init(context);
 	}
 
-	public LiveMjpegView(Context context, AttributeSet attrs, ImjpegViewListener listner) {
+	public LiveMjpegView(Context context, AttributeSet attrs, ImjpegViewListener listener) {
 		super(context, attrs);
 		this.mContext = context;
-		this.listener = listner;
+		this.listener = listener;
 	}
 
 	private void init(Context context) {
@@ -262,7 +262,7 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 									// error, and a missing source calls onError on the first pass.
 									if (isBitmapCreationSuccess) {
 										if (listener != null) {
-											listener.sucess();
+											listener.success();
 										}
 									} else {
 										onError();

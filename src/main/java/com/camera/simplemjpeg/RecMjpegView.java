@@ -246,7 +246,7 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 							DebugReportOnLogcat.ln("UnLock");
 						}  
 					}
-					if(listener != null) listener.sucess(); 
+					if(listener != null) listener.success(); 
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 									// Success is reported only once at least one frame has been
 									// read; otherwise the error path stops playback.
 									if(readDone){
-										if(listener != null) listener.sucess();
+										if(listener != null) listener.success();
 									
 									}
 									else

@@ -1,10 +1,10 @@
 package com.pelnerex.viewer;
 
 /**
- * Callback pair; implementers handle the sucess and error outcomes separately.
+ * Callback pair; implementers handle the success and error outcomes separately.
  */
 public interface ImjpegViewListener {
-	public abstract void sucess();
+	public abstract void success();
 
 	public abstract void error();
 

@@ -236,8 +236,8 @@ public class MainMenu extends TabActivity {
 
 		TextView thirdtextview = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
 		thirdtextview.setTextSize(12);
-		TextView fourthtextvie1w = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(android.R.id.title);
-		fourthtextvie1w.setTextSize(12);
+		TextView fourthtextview = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(android.R.id.title);
+		fourthtextview.setTextSize(12);
 
 		// Selected before the listener is attached, so this initial selection skips the tab-change
 		// reset below.
@@ -425,7 +425,7 @@ public class MainMenu extends TabActivity {
 		}
 	}
 
-	public static void logHeap(String functioname) {
+	public static void logHeap(String functionname) {
 		// Dividing by 1048576 (2^20) gives megabytes, e.g. 3145728 bytes prints as 3.00.
 		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
 		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
@@ -439,7 +439,7 @@ public class MainMenu extends TabActivity {
 		DebugReportOnLogcat
 				.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
 		// The Java heap figures too, to two decimals: 4000000 bytes prints 3.81.
-		DebugReportOnLogcat.ln("functionname:" + functioname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
+		DebugReportOnLogcat.ln("functionname:" + functionname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
 				+ "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 	}
 
@@ -448,7 +448,7 @@ public class MainMenu extends TabActivity {
 		super.onResume();
 	}
 
-	public Button GetRecordedVieoButton() {
+	public Button GetRecordedVideoButton() {
 		return btnRecorderVideo;
 	}
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class Cameras extends Activity {
 
 
-    ListView lv, lvScheudle, lvAlerts;
+    ListView lv, lvSchedule, lvAlerts;
     TableLayout tblSchedules, tblAlerts;
     Activity myactivity;
     Context myContext;
@@ -169,7 +169,7 @@ public class Cameras extends Activity {
         registerReceiver(changeWifiReceiver, s_intentFilter);
 
         lv = (ListView) findViewById(R.id.list_id);
-        lvScheudle = (ListView) findViewById(R.id.lstSchedule);
+        lvSchedule = (ListView) findViewById(R.id.lstSchedule);
         lvAlerts = (ListView) findViewById(R.id.lstAlerts);
         tblSchedules = (TableLayout) findViewById(R.id.tblSchedules);
         tblAlerts = (TableLayout) findViewById(R.id.tblAlerts);
@@ -259,12 +259,12 @@ public class Cameras extends Activity {
         mAuthTask.execute((Void) null);
     }
 
-    public void StartRecording(String duriation, String cameraID) {
+    public void StartRecording(String duration, String cameraID) {
         clearOtherTasks();
         // The progress dialog is shown now and again in onPreExecute; the second call has no
         // further effect.
         pDialog.show();
-        mystartcam = new StartCamera(Cameras.this, duriation, cameraID);
+        mystartcam = new StartCamera(Cameras.this, duration, cameraID);
         mystartcam.execute((Void) null);
 
     }
@@ -404,12 +404,12 @@ public class Cameras extends Activity {
 
         Context myContext;
         Activity myactivity;
-        String CameraID, Duriation;
+        String CameraID, Duration;
 
-        public StartCamera(Context context, String duriation, String cameraID) {
+        public StartCamera(Context context, String duration, String cameraID) {
             this.myContext = context;
             myactivity = (Activity) context;
-            this.Duriation = duriation;
+            this.Duration = duration;
             this.CameraID = cameraID;
             DebugReportOnLogcat.ln("LogCheckForEvent ===>>> Cameras StartCamera ");
         }
@@ -428,7 +428,7 @@ public class Cameras extends Activity {
         protected Boolean doInBackground(Void... arg0) {
             try {
                 // For camera "12" and duration "5" the query ends in "12&command=start&minutes=5".
-                WebService.PostQuery(WebService.RECORD_CONTROL + CameraID + "&command=start&minutes=" + Duriation);
+                WebService.PostQuery(WebService.RECORD_CONTROL + CameraID + "&command=start&minutes=" + Duration);
             } catch (Exception e) {
             }
             // Always true: a failed request is swallowed and the dashboard reload still follows.
@@ -783,9 +783,9 @@ public class Cameras extends Activity {
                 if (Schedinfodatasource != null && Schedinfodatasource.size() > 0) {
                     WebService.Schedinfodatasource = Schedinfodatasource;
                     ScheduleAdapter lv_cameraListAdapter = new ScheduleAdapter(myContext, R.layout.lstschedulerowtemplate, Schedinfodatasource);
-                    lvScheudle.setAdapter(lv_cameraListAdapter);
+                    lvSchedule.setAdapter(lv_cameraListAdapter);
                     lv_cameraListAdapter.notifyDataSetChanged();
-                    getListViewHeight(lvScheudle);
+                    getListViewHeight(lvSchedule);
                 }
                 if (alertsModelsList != null && alertsModelsList.size() > 0) {
                     WebService.alertsModelSource = alertsModelsList;

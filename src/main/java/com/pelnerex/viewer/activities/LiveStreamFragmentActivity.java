@@ -39,7 +39,7 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
 
     LiveLoadFragment liveLoadFragment = null;
     boolean activitySwitchFlag = false;
-    Activity mAcitivity;
+    Activity mActivity;
     int originalOrientation;
     private BroadcastReceiver refreshLiveStream = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -63,10 +63,10 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_live_stream);
         super.onCreate(savedInstanceState);
-        mAcitivity = this;
+        mActivity = this;
         originalOrientation = getResources().getConfiguration().orientation;
-        mAcitivity.registerReceiver(refreshLiveStream, new IntentFilter("update_live"));
-        mAcitivity.registerReceiver(getOrientation, new IntentFilter("update_orientation"));
+        mActivity.registerReceiver(refreshLiveStream, new IntentFilter("update_live"));
+        mActivity.registerReceiver(getOrientation, new IntentFilter("update_orientation"));
         ChangeFragment(1);
     }
 
@@ -173,7 +173,7 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
                 case Configuration.ORIENTATION_PORTRAIT:
                     LiveStreamFragment.relativeLayoutPort.setVisibility(View.VISIBLE);
                     LiveStreamFragment.relativeLayoutLand.setVisibility(View.GONE);
-                    lsf.potraitView(portmargin);
+                    lsf.portraitView(portmargin);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
                     LiveStreamFragment.relativeLayoutPort.setVisibility(View.GONE);
@@ -186,8 +186,8 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
 
             LiveStreamFragment.isfullscreen = false;
         } else {
-            if (GetRecordedVieoButton().getVisibility() == View.VISIBLE) {
-                GetRecordedVieoButton().setVisibility(View.GONE);
+            if (GetRecordedVideoButton().getVisibility() == View.VISIBLE) {
+                GetRecordedVideoButton().setVisibility(View.GONE);
                 this.ChangeTitle("Live Stream");
                 ChangeFragment(1);
             } else
@@ -215,10 +215,10 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            if (mAcitivity != null)
-                mAcitivity.unregisterReceiver(refreshLiveStream);
+            if (mActivity != null)
+                mActivity.unregisterReceiver(refreshLiveStream);
 
-            mAcitivity.unregisterReceiver(getOrientation);
+            mActivity.unregisterReceiver(getOrientation);
             lsf.stopView();
         } catch (Exception ex) {
         }
@@ -239,8 +239,8 @@ public class LiveStreamFragmentActivity extends FragmentActivity {
             lsf.RefreshLiveStream();
     }
 
-    public Button GetRecordedVieoButton() {
+    public Button GetRecordedVideoButton() {
         MainMenu parent = (MainMenu) getParent();
-        return parent.GetRecordedVieoButton();
+        return parent.GetRecordedVideoButton();
     }
 }

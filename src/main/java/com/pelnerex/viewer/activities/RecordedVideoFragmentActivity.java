@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class RecordedVideoFragmentActivity extends FragmentActivity {
 	public RecordedVideoFragment lsf = null;
-	RecordedVideoListFragment redVideoFrag = null;
+	RecordedVideoListFragment recVideoFrag = null;
 	EventLogFragment elf = null;
 	Activity mActivity;
 
@@ -130,8 +130,8 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 			// Cleared last so the next back press takes the else branch.
 			RecordedVideoFragment.isfullscreen = false;
 		} else {
-			if (GetRecordedVieoButton().getVisibility() == View.VISIBLE) {
-				GetRecordedVieoButton().setVisibility(View.GONE);
+			if (GetRecordedVideoButton().getVisibility() == View.VISIBLE) {
+				GetRecordedVideoButton().setVisibility(View.GONE);
 				ChangeTitle("Recorded Video");
 				ChangeFragment(1, null);
 
@@ -169,8 +169,8 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 			}
 		} else if (pos == 3) {
 
-			redVideoFrag = new RecordedVideoListFragment(this, recList);
-			ft.replace(R.id.framelay, redVideoFrag, "MY_FRAGMENT1")
+			recVideoFrag = new RecordedVideoListFragment(this, recList);
+			ft.replace(R.id.framelay, recVideoFrag, "MY_FRAGMENT1")
 					.addToBackStack(null).commit();
 
 		}
@@ -325,9 +325,9 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 	/**
 	 * Needs a MainMenu parent. There is no null check here.
 	 */
-	public Button GetRecordedVieoButton() {
+	public Button GetRecordedVideoButton() {
 		MainMenu mParent = ((MainMenu) getParent());
-		return mParent.GetRecordedVieoButton();
+		return mParent.GetRecordedVideoButton();
 	}
 
 }

@@ -47,14 +47,14 @@ public class AlertsAdapter extends BaseAdapter {
 
 		AlertsModel modl = null;
 		modl = dataSource.get(position);
-		ToggleButton bntenable = (ToggleButton) view
+		ToggleButton btnEnable = (ToggleButton) view
 				.findViewById(R.id.btnEnable);
 
 		// The position is stored in the tag so the shared listener looks up the row's current
 		// model at click time.
-		bntenable.setTag(new Integer(position));
+		btnEnable.setTag(new Integer(position));
 
-		bntenable.setOnClickListener(new View.OnClickListener() {
+		btnEnable.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -90,9 +90,9 @@ public class AlertsAdapter extends BaseAdapter {
 		lblschStatus.setText(Html.fromHtml(GetStatusString(modl.enabled)));
 		// Resets the checked state, since a recycled view may carry the previous row's state.
 		if (modl.enabled.equalsIgnoreCase("1")) {
-			bntenable.setChecked(true);
+			btnEnable.setChecked(true);
 		} else {
-			bntenable.setChecked(false);
+			btnEnable.setChecked(false);
 		}
 
 		return view;

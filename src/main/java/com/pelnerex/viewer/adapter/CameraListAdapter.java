@@ -47,10 +47,10 @@ public class CameraListAdapter extends BaseAdapter {
 		View view = inflater.inflate(itemLayoutId, parent, false);
 		Caminfomodel modl = null;
 		modl = dataSource.get(position);
-		ToggleButton bntDisable = (ToggleButton) view
+		ToggleButton btnDisable = (ToggleButton) view
 				.findViewById(R.id.btnDisable);
 		Button btnRecord = (Button) view.findViewById(R.id.btnRecord);
-		bntDisable.setTag(new Integer(position));
+		btnDisable.setTag(new Integer(position));
 
 		if (position % 2 == 1) {
 			view.setBackgroundColor(Color.parseColor("#e6e6e6"));
@@ -71,7 +71,7 @@ public class CameraListAdapter extends BaseAdapter {
 		// Rendered as HTML, so with enabled "1" the text after the slash is bold "enabled".
 		lblStatus.setText(Html.fromHtml(modl.currently + "/" + GetEnableString(modl.enabled)));
 
-		bntDisable.setOnClickListener(new View.OnClickListener() {
+		btnDisable.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -168,9 +168,9 @@ public class CameraListAdapter extends BaseAdapter {
 			}
 		});
 		if (modl.enabled.equalsIgnoreCase("1")) {
-			bntDisable.setChecked(true);
+			btnDisable.setChecked(true);
 		} else {
-			bntDisable.setChecked(false);
+			btnDisable.setChecked(false);
 		}
 		// INVISIBLE hides the button but keeps its space, so row layouts stay aligned. Any value
 		// other than "0" shows it.

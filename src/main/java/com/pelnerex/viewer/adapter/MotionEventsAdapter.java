@@ -118,10 +118,10 @@ public class MotionEventsAdapter extends BaseAdapter {
         holder.position = position;
 		// This static is overwritten on each bind, so it holds the node of the last row drawn.
 		WebService.node = row_item.node;
-		String thumnailURL = row_item.url + "&quality=40&width=120&height=80&offset=3&mode=1";
+		String thumbnailURL = row_item.url + "&quality=40&width=120&height=80&offset=3&mode=1";
 		// The plain tag carries the thumbnail URL that the downloader fetches. The position tag is
 		// read by the click listener and by onPostExecute.
-		holder.imgpreview1.setTag(thumnailURL);
+		holder.imgpreview1.setTag(thumbnailURL);
 		holder.imgpreview1.setTag(R.string.position,position);
         try{
             // Downloaded bytes are cached on the model. Null means not fetched yet, or a failed

@@ -152,7 +152,7 @@ public class EventLogFragment extends Fragment {
 		// Title and button text depend on the host. The button is labelled with the screen it
 		// returns to.
 		if(parentactivity instanceof RecordedVideoFragmentActivity){
-			btnRecorderVideo=((RecordedVideoFragmentActivity) parentactivity).GetRecordedVieoButton();
+			btnRecorderVideo=((RecordedVideoFragmentActivity) parentactivity).GetRecordedVideoButton();
 			((RecordedVideoFragmentActivity) parentactivity).ChangeTitle("Event Log");
 
 			if(btnRecorderVideo!=null)
@@ -160,7 +160,7 @@ public class EventLogFragment extends Fragment {
 
 		}else if (parentactivity instanceof LiveStreamFragmentActivity){
 			
-			btnRecorderVideo=((LiveStreamFragmentActivity) parentactivity).GetRecordedVieoButton();
+			btnRecorderVideo=((LiveStreamFragmentActivity) parentactivity).GetRecordedVideoButton();
 			((LiveStreamFragmentActivity) parentactivity).ChangeTitle("Event Log");
 
 			if(btnRecorderVideo!=null)

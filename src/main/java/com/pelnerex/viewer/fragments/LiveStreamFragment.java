@@ -330,7 +330,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             int width = (int) (size.x / 2.5);
             // The 5 px bottom padding on the arrows is only used in portrait.
             directionView.setPadding(0, 0, 0, 5);
-            potraitView(width);
+            portraitView(width);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             WindowManager windowManager = (WindowManager) getActivity().getSystemService(
                     Context.WINDOW_SERVICE);
@@ -387,7 +387,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             Point size = new Point();
             display.getSize(size);
             int width = size.x / 3;
-            int widthPotrait = (int) (size.x / 2.5);
+            int widthPortrait = (int) (size.x / 2.5);
             int height = size.y;
 
             switch (orientation) {
@@ -404,7 +404,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     relativeLayoutPort.setVisibility(View.VISIBLE);
                     relativeLayoutLand.setVisibility(View.GONE);
                     directionView.setPadding(0, 0, 0, 5);
-                    potraitView(widthPotrait);
+                    portraitView(widthPortrait);
                     break;
 
                 default:
@@ -428,7 +428,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      * Portrait puts the two spinners side by side, 65 dp high, and places the video area below
      * them and above the portrait event-log bar.
      */
-    public void potraitView(int width) {
+    public void portraitView(int width) {
         relativeLayoutPort.setVisibility(View.VISIBLE);
         relativeLayoutLand.setVisibility(View.GONE);
 

@@ -376,21 +376,21 @@ public class MotionEventsFragment extends FragmentActivity {
 							JSONObject json_object = motioneventlogarray.getJSONObject(i);
 							if(json_object!=null){
 								
-								MotionEventLogModel motioneventlogmode = new MotionEventLogModel();
-								motioneventlogmode.time_tstring = json_object.getString(time_tstring);
-								motioneventlogmode.value = json_object.getString(value);
-								motioneventlogmode.value_max = json_object.getString(value_max);
-								motioneventlogmode.camera_id = GetCamNameFromID(json_object.getString(camera_id));
-								motioneventlogmode.id = json_object.getString(id);
+								MotionEventLogModel motioneventlogmodel = new MotionEventLogModel();
+								motioneventlogmodel.time_tstring = json_object.getString(time_tstring);
+								motioneventlogmodel.value = json_object.getString(value);
+								motioneventlogmodel.value_max = json_object.getString(value_max);
+								motioneventlogmodel.camera_id = GetCamNameFromID(json_object.getString(camera_id));
+								motioneventlogmodel.id = json_object.getString(id);
 								
 								
-								motioneventlogmode.chunk_id = json_object.getString(chunk_id);
-								motioneventlogmode.url = json_object.getString(url);
-								motioneventlogmode.node = json_object.getString(node);
+								motioneventlogmodel.chunk_id = json_object.getString(chunk_id);
+								motioneventlogmodel.url = json_object.getString(url);
+								motioneventlogmodel.node = json_object.getString(node);
 								
-								motioneventlogmode.frame = json_object.getString(frame);
+								motioneventlogmodel.frame = json_object.getString(frame);
 								
-								dataSourceMotionEvent.add(motioneventlogmode);
+								dataSourceMotionEvent.add(motioneventlogmodel);
 								
 								
 							}

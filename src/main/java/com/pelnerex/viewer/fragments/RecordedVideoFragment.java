@@ -575,7 +575,7 @@ public class RecordedVideoFragment extends Fragment {
 		height = displaymetrics.heightPixels;
 		width = displaymetrics.widthPixels;
 
-		DebugReportOnLogcat.ln("orginal width:: " + width + "   original height:: " + height);
+		DebugReportOnLogcat.ln("original width:: " + width + "   original height:: " + height);
 		// Target stream size, derived from the screen and sent with each play, pause and fwd
 		// command. Only screens above 480 wide and 800 high are halved; the halved size is kept
 		// only if it still exceeds 640x480, otherwise 640x480 is used. For example 1440x2560
@@ -1333,13 +1333,13 @@ public class RecordedVideoFragment extends Fragment {
 	private boolean sessionisExpired(JSONObject jsonvalue)
 			throws JSONException {
 		if (jsonvalue.has("message")) {
-			String resposemsg = jsonvalue.getString("message");
+			String responsemsg = jsonvalue.getString("message");
 
-			if (resposemsg
+			if (responsemsg
 					.equalsIgnoreCase("Error, not logged in")
-					|| resposemsg
+					|| responsemsg
 							.equalsIgnoreCase("Error, logged out already")
-					|| resposemsg
+					|| responsemsg
 							.equalsIgnoreCase("Error, this request requires authentication"))
 				return false;
 			return false;

@@ -102,11 +102,11 @@ public class RecordedVideoListFragment extends Fragment{
 		super.onResume();
 		if(parentactivity instanceof RecordedVideoFragmentActivity)
 		{
-			btnRecorderVideo = ((RecordedVideoFragmentActivity)parentactivity).GetRecordedVieoButton();
+			btnRecorderVideo = ((RecordedVideoFragmentActivity)parentactivity).GetRecordedVideoButton();
 		}
 		else if(parentactivity instanceof LiveStreamFragmentActivity)
 		{
-			btnRecorderVideo = ((LiveStreamFragmentActivity)parentactivity).GetRecordedVieoButton();
+			btnRecorderVideo = ((LiveStreamFragmentActivity)parentactivity).GetRecordedVideoButton();
 		}
 		// The listener is set again on every resume, so it always uses the current host activity.
 		if(btnRecorderVideo!=null){
@@ -262,7 +262,7 @@ public class RecordedVideoListFragment extends Fragment{
 	}
 
 	public void PerformRefresh(){
-		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> PerformRefresh RecordedVedideoList ");
+		DebugReportOnLogcat.ln("LogCheckForEvent ===>>> PerformRefresh RecordedVideoList ");
 		// When offline, no task starts and the list stays unbound, showing only a toast.
 		isInternetPresent = ConnectionDetector.isConnectingToInternet();
 		if (isInternetPresent) {
