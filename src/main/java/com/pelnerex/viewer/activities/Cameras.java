@@ -641,7 +641,7 @@ public class Cameras extends Activity {
                     // A JSON null under "data" reads back as the string "null" and is treated like
                     // a missing "data" key.
                     if (jo.getString("data").equalsIgnoreCase("null")) {
-                        return sessionisExpired(jo);
+                        return isSessionAlive(jo);
                     } else {
                         JSONArray jsonArray = jo.getJSONArray("data");
                         if (jsonArray != null) {
@@ -676,9 +676,8 @@ public class Cameras extends Activity {
                                     camData.enabled = jo1.getString(enabled);
                                     camData.currently = jo1.getString(currently);
                                     camData.recordallowed = jo1.getString(recordallowed);
-                                    // Grp_Id holds the group's display name, not its id; it is
-                                    // "None" when no group matches.
-                                    camData.Grp_Id = getGroupNameById(jo1.getString(Grp_Id));
+                                    // The group's display name, "None" when no group matches.
+                                    camData.Grp_Name = getGroupNameById(jo1.getString(Grp_Id));
                                     camData.pt_enabled = jo1.getString(pt_enabled);
                                     CaminfodataSource.add(index, camData);
                                 }
@@ -690,16 +689,16 @@ public class Cameras extends Activity {
                                 WebService.Schedinfo = Schedinfo;
                                 for (int index = 0; index < Schedinfo.length(); index++) {
                                     JSONObject jo1 = Schedinfo.getJSONObject(index);
-                                    SchedulesModel camData = new SchedulesModel();
-                                    camData.id = jo1.getString(id);
-                                    camData.name = jo1.getString(name);
-                                    camData.action = jo1.getString(action);
-                                    camData.group_id = jo1.getString(group_id);
-                                    camData.enabled = jo1.getString(enabled);
+                                    SchedulesModel schedData = new SchedulesModel();
+                                    schedData.id = jo1.getString(id);
+                                    schedData.name = jo1.getString(name);
+                                    schedData.action = jo1.getString(action);
+                                    schedData.group_id = jo1.getString(group_id);
+                                    schedData.enabled = jo1.getString(enabled);
                                     // Needs WebService.Caminfo and Grpinfo from this same reply,
                                     // which is why they are stored first.
-                                    camData.camorgrp = GetCamOrGroup(jo1.getString(camera_id), jo1.getString(group_id));
-                                    Schedinfodatasource.add(index, camData);
+                                    schedData.camorgrp = GetCamOrGroup(jo1.getString(camera_id), jo1.getString(group_id));
+                                    Schedinfodatasource.add(index, schedData);
                                 }
 
                             }
@@ -728,7 +727,7 @@ public class Cameras extends Activity {
                         return true;
                     }
                 } else {
-                    return sessionisExpired(jo);
+                    return isSessionAlive(jo);
                 }
 
             } catch (JSONException e) {
@@ -782,9 +781,9 @@ public class Cameras extends Activity {
                 }
                 if (Schedinfodatasource != null && Schedinfodatasource.size() > 0) {
                     WebService.Schedinfodatasource = Schedinfodatasource;
-                    ScheduleAdapter lv_cameraListAdapter = new ScheduleAdapter(myContext, R.layout.lstschedulerowtemplate, Schedinfodatasource);
-                    lvSchedule.setAdapter(lv_cameraListAdapter);
-                    lv_cameraListAdapter.notifyDataSetChanged();
+                    ScheduleAdapter lv_scheduleAdapter = new ScheduleAdapter(myContext, R.layout.lstschedulerowtemplate, Schedinfodatasource);
+                    lvSchedule.setAdapter(lv_scheduleAdapter);
+                    lv_scheduleAdapter.notifyDataSetChanged();
                     getListViewHeight(lvSchedule);
                 }
                 if (alertsModelsList != null && alertsModelsList.size() > 0) {
@@ -819,7 +818,7 @@ public class Cameras extends Activity {
      * session is gone, or, without a "message", when its "status" is "error". Returns true
      * otherwise.
      */
-    private boolean sessionisExpired(JSONObject jo) throws JSONException {
+    private boolean isSessionAlive(JSONObject jo) throws JSONException {
         if (jo.has("message")) {
             String msg = jo.getString("message");
             if (msg.equalsIgnoreCase("Error, not logged in") || msg.equalsIgnoreCase

@@ -163,11 +163,11 @@ public class FullScreenRecVideoActivity extends Activity implements
 										+ ".videoservice.example/api/v2/playbackcontrol/";
 								DebugReportOnLogcat
 										.ln(WebService.PLAYBACK_CONTROL);
-								String getloc = WebService.PLAYBACK_CONTROL
+								String command = WebService.PLAYBACK_CONTROL
 										+ cameraId + "&command="
 										+ String.valueOf((seekbarminvalue+seekBar.getProgress()));
 								CameraCommand com = new CameraCommand(
-										FullScreenRecVideoActivity.this, getloc);
+										FullScreenRecVideoActivity.this, command);
 								com.execute();
 								// Reads the position right after the seek instead of waiting for
 								// the next timer tick.
@@ -194,19 +194,19 @@ public class FullScreenRecVideoActivity extends Activity implements
 
 					if (imgplay.getTag().toString()
 							.equalsIgnoreCase("playing")) {
-						String getloc = WebService.PLAYBACK_CONTROL + cameraId
+						String command = WebService.PLAYBACK_CONTROL + cameraId
 								+ "&command=pause";
 						CameraCommand com = new CameraCommand(
-								FullScreenRecVideoActivity.this, getloc);
+								FullScreenRecVideoActivity.this, command);
 						com.execute();
 						imgplay.setTag("paused");
 						imgplay.setBackgroundResource(R.drawable.play);
 					} else if (imgplay.getTag().toString()
 							.equalsIgnoreCase("paused")) {
-						String getloc = WebService.PLAYBACK_CONTROL + cameraId
+						String command = WebService.PLAYBACK_CONTROL + cameraId
 								+ "&command=play";
 						CameraCommand com = new CameraCommand(
-								FullScreenRecVideoActivity.this, getloc);
+								FullScreenRecVideoActivity.this, command);
 						com.execute();
 						imgplay.setTag("playing");
 						imgplay.setBackgroundResource(R.drawable.pause);
@@ -226,10 +226,10 @@ public class FullScreenRecVideoActivity extends Activity implements
 							+ WebService.node
 							+ ".videoservice.example/api/v2/playbackcontrol/";
 
-					String getloc = WebService.PLAYBACK_CONTROL + cameraId
+					String command = WebService.PLAYBACK_CONTROL + cameraId
 							+ "&command=fwd";
 					CameraCommand com = new CameraCommand(
-							FullScreenRecVideoActivity.this, getloc);
+							FullScreenRecVideoActivity.this, command);
 					com.execute();
 				}
 			});
@@ -509,12 +509,12 @@ public class FullScreenRecVideoActivity extends Activity implements
 	public class CameraCommand extends AsyncTask<String, Void, Boolean> {
 		Context cont;
 		Activity myactivity;
-		public String cameraId = "";
+		public String commandUrl = "";
 
-		public CameraCommand(Context context, String id) {
+		public CameraCommand(Context context, String url) {
 			cont = context;
 			myactivity = (Activity) cont;
-			cameraId = id;
+			commandUrl = url;
 		}
 
 		@Override
@@ -528,15 +528,15 @@ public class FullScreenRecVideoActivity extends Activity implements
 			} else {
 				DebugReportOnLogcat.ln("None");
 			}
-			JSONObject response = WebService.connect(getParent(), cameraId);
+			JSONObject response = WebService.connect(getParent(), commandUrl);
 			try {
 				// If "Playcmd" is missing, false is returned. An "error" value of "1" also means
 				// failure.
 				if (response.has("Playcmd")) {
-					JSONArray getLocArr = response.getJSONArray("Playcmd");
-					JSONObject subdata = getLocArr.getJSONObject(0);
-					String getLoc = subdata.getString("error");
-					if (getLoc.equalsIgnoreCase("1"))
+					JSONArray playcmdArr = response.getJSONArray("Playcmd");
+					JSONObject subdata = playcmdArr.getJSONObject(0);
+					String error = subdata.getString("error");
+					if (error.equalsIgnoreCase("1"))
 						return false;
 
 					delayhandler.removeCallbacks(mLaunchTask);

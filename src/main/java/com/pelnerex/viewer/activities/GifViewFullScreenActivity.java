@@ -11,7 +11,7 @@ import com.pelnerex.viewer.gif.GifDataDownloader;
 import com.pelnerex.viewer.libraries.WebService;
 
 /**
- * Shows the tapped motion preview (WebService.bytete, null when it had not arrived) at once, then
+ * Shows the tapped motion preview (WebService.previewBytes, null when it had not arrived) at once, then
  * the larger image of the "path" extra once it is downloaded.
  */
 public class GifViewFullScreenActivity extends Activity {
@@ -25,7 +25,7 @@ public class GifViewFullScreenActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_gif_view_full_screen);
 		gifImageView = (GifImageView) findViewById(R.id.gifImageView);
-		gifImageView.setBytes(WebService.bytete);
+		gifImageView.setBytes(WebService.previewBytes);
 		gifImageView.startAnimation();
 
 		new GifDataDownloader() {

@@ -235,18 +235,18 @@ public class LoginActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             try {
                 String password = Base64.encodeBytes(mPassword.getBytes());
-                JSONObject jsonArray = WebService.connectLogin(LoginActivity.this, WebService.LOGIN, muserName, password);
+                JSONObject json = WebService.connectLogin(LoginActivity.this, WebService.LOGIN, muserName, password);
                 DebugReportOnLogcat.ln("json response received");
-                if (jsonArray.getString("message").equalsIgnoreCase("logged in already")) {
+                if (json.getString("message").equalsIgnoreCase("logged in already")) {
                     return true;
                 } else {
-                    String datas = jsonArray.getString("data");
-                    message = jsonArray.getString("message");
+                    String data = json.getString("data");
+                    message = json.getString("message");
                     DebugReportOnLogcat.ln("message::: " + message);
-                    if (!(datas.equalsIgnoreCase("null"))) {
-                        JSONObject object = new JSONObject(datas);
-                        String mystatus = object.getString("session_id");
-                        if (!mystatus.equalsIgnoreCase("")) {
+                    if (!(data.equalsIgnoreCase("null"))) {
+                        JSONObject object = new JSONObject(data);
+                        String sessionId = object.getString("session_id");
+                        if (!sessionId.equalsIgnoreCase("")) {
                             return true;
                         } else {
                             return false;

@@ -249,13 +249,13 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 	 * The new fragment goes on the back stack, so back returns to the previous screen. It becomes
 	 * lsf, so broadcasts and orientation changes reach the playing recording.
 	 */
-	public void PlayVideo(String recID, int orientation, int orgWidth,
-			int orgHeight) {
+	public void PlayVideo(String path, int seekbarminvalue, int seekbarmaxvalue,
+			int recseconds) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		lsf = new RecordedVideoFragment(this,
-				orientation, orgWidth, orgHeight);
-		lsf.path = recID;
+				seekbarminvalue, seekbarmaxvalue, recseconds);
+		lsf.path = path;
 		ft.replace(R.id.framelay, lsf, "MY_FRAGMENT1").addToBackStack(null)
 				.commitAllowingStateLoss();
 	}

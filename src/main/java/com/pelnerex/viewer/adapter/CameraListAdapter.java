@@ -66,7 +66,7 @@ public class CameraListAdapter extends BaseAdapter {
 		TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
 
 		lblCameraName.setText(modl.Cam_Name);
-		lblGroupName.setText(modl.Grp_Id);
+		lblGroupName.setText(modl.Grp_Name);
 		lblModel.setText(modl.Cam_Model);
 		// Rendered as HTML, so with enabled "1" the text after the slash is bold "enabled".
 		lblStatus.setText(Html.fromHtml(modl.currently + "/" + GetEnableString(modl.enabled)));

@@ -167,7 +167,7 @@ public class MotionEventsAdapter extends BaseAdapter {
                 Intent intent = new Intent(mContext,GifViewFullScreenActivity.class);
                 int gifImgTag = (Integer) view.getTag(R.string.position);
                 // Passes the cached preview bytes, which may be null, through a static field.
-                WebService.bytete = dataSource.get(gifImgTag).bytes;
+                WebService.previewBytes = dataSource.get(gifImgTag).bytes;
                 DebugReportOnLogcat.ln("full screen url:"+view.getTag(R.string.img1).toString());
                 intent.putExtra("path", view.getTag(R.string.img1).toString());
                 mContext.startActivity(intent);

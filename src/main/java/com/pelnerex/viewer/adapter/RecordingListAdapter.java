@@ -66,25 +66,25 @@ public class RecordingListAdapter extends BaseAdapter {
 		} else {
 			view.setBackgroundColor(Color.WHITE);
 		}
-		RecordingModel didChange = dataSource.get(position);
+		RecordingModel recording = dataSource.get(position);
 		TextView lblStart = (TextView) view.findViewById(R.id.lblStart);
 		TextView lblEnd = (TextView) view.findViewById(R.id.lblEnd);
 		TextView lblStart_land=(TextView) view.findViewById(R.id.lblStart_land);
 		TextView lblEnd_land=(TextView)view.findViewById(R.id.lblEnd_land);
 		TextView lblTime = (TextView) view.findViewById(R.id.lblTime);
 		// Strings of 8 characters or fewer leave the label unchanged; longer ones lose their last six.
-		if (didChange.start_tstring.length() > 8) {
-			String start = removeLastChar(didChange.start_tstring);
+		if (recording.start_tstring.length() > 8) {
+			String start = removeOffset(recording.start_tstring);
 			lblStart.setText(start + "  -");
 			lblStart_land.setText(start + " -");
 		}
-		if (didChange.end_tstring.length() > 8) {
-			String end = removeLastChar(didChange.end_tstring);
+		if (recording.end_tstring.length() > 8) {
+			String end = removeOffset(recording.end_tstring);
 			lblEnd.setText(end);
 			lblEnd_land.setText(end);
 		}
 		// Fractional seconds are truncated, so "59.9" becomes 59.
-		int seconds =(int) Float.parseFloat(didChange.secs);
+		int seconds =(int) Float.parseFloat(recording.secs);
 		if(seconds >= 120){
 			// seconds/60 is integer division, so only whole minutes count. 150 s shows "2.0 m" and
 			// 7200 s shows "120.0 m". Above 120 minutes it switches to hours to two decimals: 7260
@@ -130,7 +130,7 @@ public class RecordingListAdapter extends BaseAdapter {
 	 * Drops the last six characters. A string shorter than six characters throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	private String removeLastChar(String pass) {
+	private String removeOffset(String pass) {
 		String s2 = pass.substring(0, pass.length() - 6);
 		return s2;
 	}

@@ -70,7 +70,7 @@ public class ScheduleAdapter extends BaseAdapter {
 			view.setBackgroundColor(Color.WHITE);
 		}
       
-		SchedulesModel didChange = dataSource.get(position);
+		SchedulesModel schedule = dataSource.get(position);
 		final ToggleButton  btnEnable = (ToggleButton) view.findViewById(R.id.btnEnable);
 		// Storing the position in the tag lets the click look up the row currently bound to this
 		// recycled button.
@@ -109,13 +109,13 @@ public class ScheduleAdapter extends BaseAdapter {
 		TextView lblschStatus = (TextView) view
 				.findViewById(R.id.lblschStatus);
 
-		lblschName.setText(didChange.name);
-		lblschcamorgrp.setText(didChange.camorgrp);
-		lblschmode.setText(didChange.action);
-		lblschStatus.setText(Html.fromHtml(GetStatusString(didChange.enabled)));
+		lblschName.setText(schedule.name);
+		lblschcamorgrp.setText(schedule.camorgrp);
+		lblschmode.setText(schedule.action);
+		lblschStatus.setText(Html.fromHtml(GetStatusString(schedule.enabled)));
 		// The checked state is set on every bind so a recycled toggle does not keep another row's
 		// state.
-		if (didChange.enabled.equalsIgnoreCase("1")) {
+		if (schedule.enabled.equalsIgnoreCase("1")) {
 			btnEnable.setChecked(true);
 		} else {
 			btnEnable.setChecked(false);

@@ -103,7 +103,7 @@ public class EventLogFragment extends Fragment {
 			mAuthTask.adapter=null;
 			mAuthTask.dataSource=null;
 			mAuthTask.eventlogmodel=null;
-			mAuthTask.strEventlog=null;
+			mAuthTask.jsonEventlog=null;
 			mAuthTask.myactivity=null;
 			mAuthTask.myContext=null;
 			
@@ -234,7 +234,7 @@ public class EventLogFragment extends Fragment {
 	 * returns true only when neither key is present. False makes onPostExecute show the
 	 * session-timeout dialog.
 	 */
-	private boolean sessionisExpired(JSONObject json) throws JSONException {
+	private boolean isSessionAlive(JSONObject json) throws JSONException {
 
 		if (json.has("message")) {
 			String msg = json.getString("message");
@@ -302,7 +302,7 @@ public class EventLogFragment extends Fragment {
 		EventLogAdapter adapter;
 		EventLogModel eventlogmodel;
 		Context myContext;
-		JSONObject strEventlog;
+		JSONObject jsonEventlog;
 		Activity myactivity;
 
 		public DoAsyncTask(Context current) {
@@ -331,11 +331,11 @@ public class EventLogFragment extends Fragment {
 
 			try {
 
-				strEventlog = WebService.connect(myactivity.getParent(), WebService.EVENT_LOG);
+				jsonEventlog = WebService.connect(myactivity.getParent(), WebService.EVENT_LOG);
 
-				JSONObject obj = strEventlog.optJSONObject("data");
+				JSONObject obj = jsonEventlog.optJSONObject("data");
 				if (obj == null) {
-					return sessionisExpired(strEventlog);
+					return isSessionAlive(jsonEventlog);
 				}
 
 				// Every event needs "time_string", "text" and "origin" keys. A missing key stops

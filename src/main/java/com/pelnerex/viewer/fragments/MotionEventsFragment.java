@@ -259,7 +259,7 @@ public class MotionEventsFragment extends FragmentActivity {
 	  * Returns false whenever the body has a "message" or "status" key, and true only when neither
 	  * is present. False leads to the session-timeout dialog.
 	  */
-	 private boolean sessionisExpired(JSONObject json) throws JSONException {
+	 private boolean isSessionAlive(JSONObject json) throws JSONException {
 
 		 if (json.has("message")) {
 			 String msg = json.getString("message");
@@ -355,14 +355,14 @@ public class MotionEventsFragment extends FragmentActivity {
 			try {
 				
 				
-				JSONObject strmotioneventslog = WebService.
+				JSONObject jsonmotioneventslog = WebService.
 						connect(MotionEventsFragment.this.getParent(), WebService.MOTION_EVENTS);
 				
-				DebugReportOnLogcat.ln("json "+"motion::"+strmotioneventslog.toString());
+				DebugReportOnLogcat.ln("json "+"motion::"+jsonmotioneventslog.toString());
 				
-				JSONObject obj_motion = strmotioneventslog.optJSONObject("data");
+				JSONObject obj_motion = jsonmotioneventslog.optJSONObject("data");
 				if (obj_motion == null) {
-					return sessionisExpired(strmotioneventslog);
+					return isSessionAlive(jsonmotioneventslog);
 				}
 
 				motioneventlogarray = obj_motion.getJSONArray("motionevents");

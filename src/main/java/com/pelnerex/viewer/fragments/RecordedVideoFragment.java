@@ -69,7 +69,7 @@ public class RecordedVideoFragment extends Fragment {
 	private List<CustomSpinnerModel> cameraspinner;
 	private JSONArray Jdatearray = null;
 	private fillcameraspinner camSpinner = null;
-	private fillgroupspinner grpSpinner = null;
+	private fillrecordings recLoader = null;
 	public String camera_id = "camera_id";
 	public String secs = "secs";
 	public String start_tsshort = "start_tsshort";
@@ -450,9 +450,9 @@ public class RecordedVideoFragment extends Fragment {
 					}
 					if (Jcamerarray != null && Jcamerarray.length() > 0) {
 						String cameraid = cameraspinner.get(position).Id;
-						grpSpinner = new fillgroupspinner(myContext,
+						recLoader = new fillrecordings(myContext,
 								thisinstance);
-						grpSpinner.execute(cameraid);
+						recLoader.execute(cameraid);
 					}
 
 				}
@@ -809,16 +809,16 @@ public class RecordedVideoFragment extends Fragment {
 	public class CameraCommand extends AsyncTask<String, Void, Boolean> {
 		Context cont;
 		Activity myactivity;
-		public String cameraId = "";
+		public String commandUrl = "";
 
 		/**
 		 * The second argument is the full playback control URL, and doInBackground passes it to
 		 * WebService.connect. The execute() arguments are never read.
 		 */
-		public CameraCommand(Context cont, String cameraId) {
+		public CameraCommand(Context cont, String commandUrl) {
 			this.cont = cont;
 			this.myactivity = (Activity) cont;
-			this.cameraId = cameraId;
+			this.commandUrl = commandUrl;
 		}
 
 		@Override
@@ -836,7 +836,7 @@ public class RecordedVideoFragment extends Fragment {
 				System.out.println("None");
 			}
 			jsonvalue = WebService.connect(
-					RecordedVideoFragment.this.myActivity.getParent(), cameraId);
+					RecordedVideoFragment.this.myActivity.getParent(), commandUrl);
 			System.out.println("response playback control::"
 					+ jsonvalue.toString());
 
@@ -966,8 +966,8 @@ public class RecordedVideoFragment extends Fragment {
 			if (incseekBar != null && !TextUtils.isEmpty(theResult)) {
 				// Converts the server's absolute location back to a seek bar offset. For example,
 				// a location of 1045 with seekbarminvalue 1000 gives progress 45.
-				int max = Integer.parseInt(theResult) - seekbarminvalue;
-				incseekBar.setProgress(max);
+				int progress = Integer.parseInt(theResult) - seekbarminvalue;
+				incseekBar.setProgress(progress);
 			}
 
 		}
@@ -1100,7 +1100,7 @@ public class RecordedVideoFragment extends Fragment {
 				cameraspinner = new ArrayList<CustomSpinnerModel>();
 				CustomSpinnerModel model = new CustomSpinnerModel();
 				// The placeholder sits at index 0, so spinner positions map directly onto
-				// cameraspinner indexes. fillgroupspinner recognises its "-1" Id and loads
+				// cameraspinner indexes. fillrecordings recognises its "-1" Id and loads
 				// nothing.
 				model.Id = "-1";
 				model.Value = "Choose Camera:";
@@ -1152,7 +1152,7 @@ public class RecordedVideoFragment extends Fragment {
 	/*
 	 * Loads the recordings of the selected camera
 	 */
-	public class fillgroupspinner extends AsyncTask<String, Void, Boolean> {
+	public class fillrecordings extends AsyncTask<String, Void, Boolean> {
 
 		/**
 		 * Fetches the recordings of one camera and appends them to lstRecordingmodels.
@@ -1162,7 +1162,7 @@ public class RecordedVideoFragment extends Fragment {
 		RecordedVideoFragment myrvf;
 		ProgressDialog pDialog;
 
-		public fillgroupspinner(Context cont, RecordedVideoFragment rvf) {
+		public fillrecordings(Context cont, RecordedVideoFragment rvf) {
 			this.cont = cont;
 			this.myactivity = (Activity) cont;
 			this.myrvf = rvf;
@@ -1225,7 +1225,7 @@ public class RecordedVideoFragment extends Fragment {
 					}
 				} else {
 					// Reached only when connect returned null.
-					return sessionisExpired(jsonvalue);
+					return isSessionAlive(jsonvalue);
 				}
 				myactivity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -1330,7 +1330,7 @@ public class RecordedVideoFragment extends Fragment {
 	 * Returns true only when the object has neither a "message" key nor a "status" equal to
 	 * "error". Every recognised message returns false.
 	 */
-	private boolean sessionisExpired(JSONObject jsonvalue)
+	private boolean isSessionAlive(JSONObject jsonvalue)
 			throws JSONException {
 		if (jsonvalue.has("message")) {
 			String responsemsg = jsonvalue.getString("message");

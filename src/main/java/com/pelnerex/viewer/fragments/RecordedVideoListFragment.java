@@ -70,12 +70,12 @@ public class RecordedVideoListFragment extends Fragment{
 	 * Forwards playback only when hosted by RecordedVideoFragmentActivity. Other hosts ignore the
 	 * call.
 	 */
-	public void PlayView(String tvurl,int x, int y, int singruppehidden)
+	public void PlayView(String path,int seekbarminvalue, int seekbarmaxvalue, int recseconds)
 	{
 		if (parentactivity instanceof RecordedVideoFragmentActivity) 
 		{
 			((RecordedVideoFragmentActivity)parentactivity).ChangeTitle("Recorded Video");
-			((RecordedVideoFragmentActivity)parentactivity).PlayVideo(tvurl,x,y,singruppehidden);
+			((RecordedVideoFragmentActivity)parentactivity).PlayVideo(path,seekbarminvalue,seekbarmaxvalue,recseconds);
 		}
 	}
 

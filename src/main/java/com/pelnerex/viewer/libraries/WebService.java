@@ -48,7 +48,7 @@ public class WebService {
 	public static JSONArray Schedinfo = new JSONArray();
 	public static JSONArray alertsInfo = new JSONArray();
 	public static boolean liveStreaming = false;
-	public static byte[] bytete = null;
+	public static byte[] previewBytes = null;
 
 	public static List<Caminfomodel> CaminfodataSource = new ArrayList<Caminfomodel>();
 	public static List<SchedulesModel> Schedinfodatasource = new ArrayList<SchedulesModel>();

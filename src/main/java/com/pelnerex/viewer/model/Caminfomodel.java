@@ -6,7 +6,7 @@ package com.pelnerex.viewer.model;
 public class Caminfomodel {
 	public String Cam_ID = "";
 	public String Cam_Name = "";
-	public String Grp_Id = "";
+	public String Grp_Name = "";
 	public String Cam_Model = "";
 	public String Status = "";
 	public String enabled_text = "";
