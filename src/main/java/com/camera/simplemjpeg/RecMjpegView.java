@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -265,10 +263,6 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							PorterDuff.Mode mMode = PorterDuff.Mode.DST_OVER;
-							PorterDuffXfermode mPorterDuffXfermode = new PorterDuffXfermode(mMode);
-							
-							Bitmap bm;
 							Rect destRect;
 							
 							bitmap=null;
@@ -285,9 +279,8 @@ public class RecMjpegView extends SurfaceView implements SurfaceHolder.Callback{
 									try {
 										try {
 											bitmap = mIn.readMjpegFrame();
-											bm = bitmap;
 											// end of stream stops the loop
-											if(bm == null)
+											if(bitmap == null)
 												break;
 											readDone = true;
 										}catch (NullPointerException e) {

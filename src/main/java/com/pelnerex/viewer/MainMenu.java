@@ -427,9 +427,9 @@ public class MainMenu extends TabActivity {
 
 	public static void logHeap(String functionname) {
 		// Dividing by 1048576 (2^20) gives megabytes, e.g. 3145728 bytes prints as 3.00.
-		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
-		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-		Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+		Double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+		Double available = Debug.getNativeHeapSize() / 1048576.0;
+		Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
 
 		DecimalFormat df = new DecimalFormat();
 		df.setMaximumFractionDigits(2);
@@ -439,8 +439,8 @@ public class MainMenu extends TabActivity {
 		DebugReportOnLogcat
 				.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
 		// The Java heap figures too, to two decimals: 4000000 bytes prints 3.81.
-		DebugReportOnLogcat.ln("functionname:" + functionname + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0))
-				+ "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
+		DebugReportOnLogcat.ln("functionname:" + functionname + ":debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576.0)
+				+ "MB of " + df.format(Runtime.getRuntime().maxMemory() / 1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory() / 1048576.0) + "MB free)");
 	}
 
 	@Override
@@ -507,8 +507,6 @@ public class MainMenu extends TabActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
-			} finally {
-
 			}
 		}
 
@@ -541,7 +539,7 @@ public class MainMenu extends TabActivity {
 				if (success) {
 					// Drops the stored cookies so the next login starts without the old session.
 					// finish removes the tab host from the back stack.
-					LoginActivity.cookies = new ArrayList();
+					LoginActivity.cookies = new ArrayList<>();
 					Intent goMainActivity = new Intent(getApplicationContext(), LoginActivity.class);
 					startActivity(goMainActivity);
 					finish();

@@ -306,9 +306,9 @@ public class Cameras extends Activity {
 
     public static void logHeap(String Tag) {
         // 1048576 is 2^20, so these are sizes in MiB; 3145728 bytes gives 3.00.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
-        Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+        Double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+        Double available = Debug.getNativeHeapSize() / 1048576.0;
+        Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
@@ -343,8 +343,8 @@ public class Cameras extends Activity {
                     try {
                         JSONObject jo = WebService.Caminfo.getJSONObject(index);
                         if (jo != null && jo.getString(id) != null) {
-                            if (jo.getString(id).toString().equalsIgnoreCase(Cam_ID)) {
-                                camorgrp += jo.getString(name).toString();
+                            if (jo.getString(id).equalsIgnoreCase(Cam_ID)) {
+                                camorgrp += jo.getString(name);
                             }
                         }
                     } catch (JSONException e) {
@@ -358,8 +358,8 @@ public class Cameras extends Activity {
                     try {
                         JSONObject jo = WebService.Grpinfo.getJSONObject(index);
                         if (jo != null && jo.getString(id) != null) {
-                            if (jo.getString(id).toString().equalsIgnoreCase(Grp_ID)) {
-                                camorgrp += jo.getString(name).toString();
+                            if (jo.getString(id).equalsIgnoreCase(Grp_ID)) {
+                                camorgrp += jo.getString(name);
                             }
                         }
                     } catch (JSONException e) {
@@ -383,8 +383,8 @@ public class Cameras extends Activity {
                 try {
                     JSONObject jo = WebService.Grpinfo.getJSONObject(index);
                     if (jo != null && jo.getString(id) != null) {
-                        if (jo.getString(id).toString().equalsIgnoreCase(Grp_ID)) {
-                            return jo.getString(name).toString();
+                        if (jo.getString(id).equalsIgnoreCase(Grp_ID)) {
+                            return jo.getString(name);
                         }
                     }
                 } catch (JSONException e) {
@@ -827,7 +827,7 @@ public class Cameras extends Activity {
             }
         } else if (jo.has("status")) {
             String msg = jo.getString("status");
-            DebugReportOnLogcat.ln("" + msg);
+            DebugReportOnLogcat.ln(msg);
             if (msg.equalsIgnoreCase("error")) {
                 return false;
             }

@@ -165,7 +165,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 										.ln(WebService.PLAYBACK_CONTROL);
 								String command = WebService.PLAYBACK_CONTROL
 										+ cameraId + "&command="
-										+ String.valueOf((seekbarminvalue+seekBar.getProgress()));
+										+ (seekbarminvalue + seekBar.getProgress());
 								CameraCommand com = new CameraCommand(
 										FullScreenRecVideoActivity.this, command);
 								com.execute();

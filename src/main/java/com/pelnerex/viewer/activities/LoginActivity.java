@@ -122,16 +122,16 @@ public class LoginActivity extends Activity {
 
     public static void logHeap(String fn)
     {
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1024 * 1024));
-        Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+        Double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+        Double available = Debug.getNativeHeapSize() / 1048576.0;
+        Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
 
         DebugReportOnLogcat.ln("debug. =================================");
         DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLogcat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
+        DebugReportOnLogcat.ln("functionname:" + fn + ":debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576.0) + "MB of " + df.format(Runtime.getRuntime().maxMemory() / 1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory() / 1048576.0) + "MB free)");
     }
 
     public void attemptLogin() {

@@ -229,10 +229,10 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 	 * bytes as "1.50".
 	 */
 	public static void logHeap(String functionname) {
-		Double allocated = new Double(Debug.getNativeHeapAllocatedSize())
-				/ new Double((1048576));
-		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-		Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+		Double allocated = Debug.getNativeHeapAllocatedSize()
+				/ 1048576.0;
+		Double available = Debug.getNativeHeapSize() / 1048576.0;
+		Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
 		DecimalFormat df = new DecimalFormat();
 		df.setMaximumFractionDigits(2);
 		df.setMinimumFractionDigits(2);
@@ -241,8 +241,8 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available)
 						+ "MB (" + df.format(free) + "MB free)");
 
-		DebugReportOnLogcat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " +  df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
-						+ "MB (" +df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
+		DebugReportOnLogcat.ln("functionname:"+functionname+":debug.memory: allocated: "+ df.format(Runtime.getRuntime().totalMemory() / 1048576.0) + "MB of " +  df.format(Runtime.getRuntime().maxMemory() / 1048576.0)
+						+ "MB (" +df.format(Runtime.getRuntime().freeMemory() / 1048576.0) + "MB free)");
 	}
 
 	/**

@@ -45,14 +45,13 @@ public class AlertsAdapter extends BaseAdapter {
 			view.setBackgroundColor(Color.WHITE);
 		}
 
-		AlertsModel modl = null;
-		modl = dataSource.get(position);
+		AlertsModel modl = dataSource.get(position);
 		ToggleButton btnEnable = (ToggleButton) view
 				.findViewById(R.id.btnEnable);
 
 		// The position is stored in the tag so the shared listener looks up the row's current
 		// model at click time.
-		btnEnable.setTag(new Integer(position));
+		btnEnable.setTag(position);
 
 		btnEnable.setOnClickListener(new View.OnClickListener() {
 

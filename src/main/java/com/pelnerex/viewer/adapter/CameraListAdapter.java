@@ -45,12 +45,11 @@ public class CameraListAdapter extends BaseAdapter {
 	public View getView(int position, View collectionView, ViewGroup parent) {
 		// A fresh row is inflated on every call and collectionView is ignored.
 		View view = inflater.inflate(itemLayoutId, parent, false);
-		Caminfomodel modl = null;
-		modl = dataSource.get(position);
+		Caminfomodel modl = dataSource.get(position);
 		ToggleButton btnDisable = (ToggleButton) view
 				.findViewById(R.id.btnDisable);
 		Button btnRecord = (Button) view.findViewById(R.id.btnRecord);
-		btnDisable.setTag(new Integer(position));
+		btnDisable.setTag(position);
 
 		if (position % 2 == 1) {
 			view.setBackgroundColor(Color.parseColor("#e6e6e6"));

@@ -30,8 +30,7 @@ public class EventLogAdapter extends BaseAdapter {
 			view = inflater.inflate(itemLayoutId, null);
 		}
 
-		EventLogModel modl = null;
-		modl = dataSource.get(position);
+		EventLogModel modl = dataSource.get(position);
 
 		TextView lblDateTime = (TextView) view.findViewById(R.id.lblDateTime);
 		TextView lblOrgin = (TextView) view.findViewById(R.id.lblOrgin);

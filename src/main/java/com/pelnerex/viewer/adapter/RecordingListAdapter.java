@@ -89,11 +89,11 @@ public class RecordingListAdapter extends BaseAdapter {
 			// seconds/60 is integer division, so only whole minutes count. 150 s shows "2.0 m" and
 			// 7200 s shows "120.0 m". Above 120 minutes it switches to hours to two decimals: 7260
 			// s gives 121 min and "2.02 h".
-			double changeminutes= Math.round((int)(seconds/60) * 100.0) / 100.0;
+			double changeminutes= Math.round((seconds/60) * 100.0) / 100.0;
 			if(changeminutes <=120.0){
 				lblTime.setText(String.valueOf(changeminutes)+" m");				
 			}else{	
-				double hours= Math.round((double)(changeminutes / 60) * 100.0) /100.0; 
+				double hours= Math.round((changeminutes / 60) * 100.0) /100.0; 
 				lblTime.setText(String.valueOf(hours)+" h");
 			}	
 		}else{
@@ -101,7 +101,7 @@ public class RecordingListAdapter extends BaseAdapter {
 		}			
 		final Button btnPlay = (Button) view.findViewById(R.id.btnPlayVideo);
 		// The position is tagged on the button and read back at click time.
-		btnPlay.setTag((Integer) position);
+		btnPlay.setTag(position);
 
 		btnPlay.setOnClickListener(new View.OnClickListener() {
 

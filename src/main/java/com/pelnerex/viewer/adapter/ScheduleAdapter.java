@@ -74,7 +74,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		final ToggleButton  btnEnable = (ToggleButton) view.findViewById(R.id.btnEnable);
 		// Storing the position in the tag lets the click look up the row currently bound to this
 		// recycled button.
-		btnEnable.setTag(new Integer(position));
+		btnEnable.setTag(position);
 		btnEnable.setOnClickListener(new View.OnClickListener() {
 
 		@Override

@@ -75,16 +75,16 @@ public class EventLogFragment extends Fragment {
 	public void logHeap(String val) { 
     	
         // Divides byte counts by 1048576 (2^20) to get MB, so 5242880 bytes prints as 5.00.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576)); 
-        Double available = new Double(Debug.getNativeHeapSize())/1048576.0; 
-        Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0; 
+        Double allocated = Debug.getNativeHeapAllocatedSize()/1048576.0; 
+        Double available = Debug.getNativeHeapSize()/1048576.0; 
+        Double free = Debug.getNativeHeapFreeSize()/1048576.0; 
              
         DecimalFormat df = new DecimalFormat(); 
         df.setMaximumFractionDigits(2); 
         df.setMinimumFractionDigits(2); 
         DebugReportOnLogcat.ln("debug. ================================="); 
         DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
+        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory()/1048576.0) + "MB of " + df.format(Runtime.getRuntime().maxMemory()/1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory()/1048576.0) +"MB free)"); 
  
     }
 	
@@ -248,7 +248,7 @@ public class EventLogFragment extends Fragment {
 		} else {
 			if (json.has("status")) {
 				String status = json.getString("status");
-				DebugReportOnLogcat.ln("" + status);
+				DebugReportOnLogcat.ln(status);
 
 				if (status.equalsIgnoreCase("error")) {
 					return false;
@@ -316,13 +316,13 @@ public class EventLogFragment extends Fragment {
 			super.onPreExecute();
 
 			// onPreExecute already runs on the UI thread, so the posted block runs at once.
-			myactivity.runOnUiThread(new Thread(new Runnable() {
+			myactivity.runOnUiThread(new Runnable() {
 				public void run() {
 
 					pDialog.show();
 					pDialog.setCancelable(true);
 				}
-			}));
+			});
 
 		}
 
@@ -391,7 +391,7 @@ public class EventLogFragment extends Fragment {
 							 public void onClick(DialogInterface dialog, int which) {
 								 dialog.dismiss();
 								 // Opens the login screen after the user confirms the timeout.
-								 startActivity(new Intent((Activity) myactivity, LoginActivity.class));
+								 startActivity(new Intent(myactivity, LoginActivity.class));
 							 }
 						 } ).setMessage("Sorry, your session has expired. Please login again.").create().show();
 

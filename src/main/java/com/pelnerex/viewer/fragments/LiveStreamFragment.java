@@ -60,7 +60,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -957,12 +956,11 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     // Holds only the URL of the last camera in this loop.
                     WebService.VIDEO_VIEW = value;
                     DebugReportOnLogcat.ln("live url::  002 " + value);
-                    DoRead task = null;
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
                     mylist.get(i).setTag(R.string.posForView, i);
                     DebugReportOnLogcat.ln("live url::  **** DoRead " + value);
-                    task = new DoRead(myContext, i, value);
+                    DoRead task = new DoRead(myContext, i, value);
 
                     task.execute();
 
@@ -990,11 +988,10 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                             + "&width=" + width
                             + "&height=" + height;
                     DebugReportOnLogcat.ln("live url::  003 " + value);
-                    DoRead task = null;
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
                     mylist.get(i).setTag(R.string.posForView, i);
-                    task = new DoRead(myContext, i, value);
+                    DoRead task = new DoRead(myContext, i, value);
                     task.execute();
 
 
@@ -1023,11 +1020,11 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     if (pelnerexApplication.getCaminfodataSource() != null && pelnerexApplication.getCaminfodataSource().size() > 0) {
 
                         for (int j = 0; j < pelnerexApplication.getCaminfodataSource().size(); j++) {
-                            if (((Caminfomodel) pelnerexApplication.getCaminfodataSource().get(j)).Cam_ID.
+                            if (pelnerexApplication.getCaminfodataSource().get(j).Cam_ID.
                                     equalsIgnoreCase(templist.get(i).Id)) {
-                                if (((Caminfomodel) pelnerexApplication.getCaminfodataSource().get(j)).pt_enabled.equalsIgnoreCase("1")) {
+                                if (pelnerexApplication.getCaminfodataSource().get(j).pt_enabled.equalsIgnoreCase("1")) {
                                     directionView.setVisibility(View.VISIBLE);
-                                    dirCameraId = ((Caminfomodel) pelnerexApplication.getCaminfodataSource().get(j)).Cam_ID;
+                                    dirCameraId = pelnerexApplication.getCaminfodataSource().get(j).Cam_ID;
                                     j = pelnerexApplication.getCaminfodataSource().size();
                                     ptEnabled = true;
                                 }else {
@@ -1040,13 +1037,11 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
 
                     DebugReportOnLogcat.ln("live url::  004 " + value);
-                    DoRead task = null;
-                    mylist.get(i);
                     mylist.get(i).setOnClickListener(fullscreenclick);
                     mylist.get(i).setTag(value);
                     mylist.get(i).setTag(R.string.posForView, i);
                     DebugReportOnLogcat.ln("live url::  **** DoRead " + value);
-                    task = new DoRead(myContext, i, value);
+                    DoRead task = new DoRead(myContext, i, value);
                     task.execute();
 
                 }
@@ -1137,8 +1132,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                     for (int i = 0; i < WebService.Caminfo.length(); i++) {
                         JSONObject c = WebService.Caminfo.getJSONObject(i);
                         String disEnable = c
-                                .getString(enabled_text)
-                                .toString();
+                                .getString(enabled_text);
 
                         // Cameras whose enabled_text is "Disabled" in any case are left out of the
                         // spinner.
@@ -1257,7 +1251,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
-                    ((AbstractHttpClient) httpclient).getCookieStore().addCookie(
+                    httpclient.getCookieStore().addCookie(
                             LoginActivity.cookies.get(i));
             }
             try {
@@ -1378,13 +1372,12 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
-                    ((AbstractHttpClient) httpclient).getCookieStore().addCookie(
+                    httpclient.getCookieStore().addCookie(
                             LoginActivity.cookies.get(i));
             }
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url)));
                 DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
-                res.getStatusLine().getStatusCode();
                 // The reply's body is not used; this closes its connection.
                 httpclient.getConnectionManager().shutdown();
 
@@ -1471,7 +1464,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             } else {
                 int size = LoginActivity.cookies.size();
                 for (int i = 0; i < size; i++)
-                    ((AbstractHttpClient) httpclient).getCookieStore().addCookie(
+                    httpclient.getCookieStore().addCookie(
                             LoginActivity.cookies.get(i));
             }
             try {
@@ -1580,7 +1573,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
         public void onClick(View v) {
             FullScreenVideoActivity.isLiveFullScreen = true;
             Intent fullScreen = new Intent(myContext, FullScreenVideoActivity.class);
-            fullScreen.putExtra("path", ((View) v).getTag().toString());
+            fullScreen.putExtra("path", v.getTag().toString());
             // ptEnabled and dirCameraId reflect the last SubBind, not the clicked view.
             fullScreen.putExtra("pt_enabled", ptEnabled);
             fullScreen.putExtra("camera_id", dirCameraId);
@@ -1593,15 +1586,15 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      * Divides by 1048576 bytes per MB: 268435456 bytes shows as 256.00.
      */
     public static void logHeap(String Tag) {
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
-        Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+        Double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+        Double available = Debug.getNativeHeapSize() / 1048576.0;
+        Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
 
         DebugReportOnLogcat.ln("debug. =================================");
         DebugReportOnLogcat.ln("debug." + "heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        DebugReportOnLogcat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) + "MB free)");
+        DebugReportOnLogcat.ln("functionname:"+Tag+":debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory()/1048576.0) + "MB of " + df.format(Runtime.getRuntime().maxMemory()/1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory()/1048576.0) + "MB free)");
     }
 }

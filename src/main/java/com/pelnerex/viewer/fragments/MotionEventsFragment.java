@@ -181,16 +181,16 @@ public class MotionEventsFragment extends FragmentActivity {
 	 */
 	public static void logHeap(String val) { 
     	
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576)); 
-        Double available = new Double(Debug.getNativeHeapSize())/1048576.0; 
-        Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0; 
+        Double allocated = Debug.getNativeHeapAllocatedSize()/1048576.0; 
+        Double available = Debug.getNativeHeapSize()/1048576.0; 
+        Double free = Debug.getNativeHeapFreeSize()/1048576.0; 
              
         DecimalFormat df = new DecimalFormat(); 
         df.setMaximumFractionDigits(2); 
         df.setMinimumFractionDigits(2); 
         DebugReportOnLogcat.ln("debug. ================================="); 
         DebugReportOnLogcat.ln("debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"); 
-        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)"); 
+        DebugReportOnLogcat.ln("functionname:"+val+":debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory()/1048576.0) + "MB of " + df.format(Runtime.getRuntime().maxMemory()/1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory()/1048576.0) +"MB free)"); 
  
     }
 
@@ -240,9 +240,9 @@ public class MotionEventsFragment extends FragmentActivity {
 							JSONObject json_object_chunk = WebService.Caminfo.getJSONObject(i);
 							if(json_object_chunk!=null){
 								if(json_object_chunk.getString(id)!=null){
-									String str_id=json_object_chunk.getString(id).toString();
+									String str_id=json_object_chunk.getString(id);
 									if(str_id.equalsIgnoreCase(str_camera_id)){
-										strCamname=json_object_chunk.getString(name).toString();
+										strCamname=json_object_chunk.getString(name);
 									}
 								}
 							}
@@ -273,7 +273,7 @@ public class MotionEventsFragment extends FragmentActivity {
 		} else {
 		 if (json.has("status")) {
 			 String status = json.getString("status");
-			 DebugReportOnLogcat.ln("" + status);
+			 DebugReportOnLogcat.ln(status);
 
 			 if (status.equalsIgnoreCase("error")) {
 				 return false;

@@ -145,14 +145,13 @@ public class RecordedVideoFragment extends Fragment {
 	}
 
 	/**
-	 * 1048576 bytes is one MB. The Runtime figures are divided as longs before formatting, so they
-	 * print whole MB, e.g. 12.7 MB shows as 12.00.
+	 * 1048576 bytes is one MB, to two decimals: 12.7 MB shows as 12.70.
 	 */
 	public static void logHeap(String fname) {
-		Double allocated = new Double(Debug.getNativeHeapAllocatedSize())
-				/ new Double((1048576));
-		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-		Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+		Double allocated = Debug.getNativeHeapAllocatedSize()
+				/ 1048576.0;
+		Double available = Debug.getNativeHeapSize() / 1048576.0;
+		Double free = Debug.getNativeHeapFreeSize() / 1048576.0;
 		DecimalFormat df = new DecimalFormat();
 		df.setMaximumFractionDigits(2);
 		df.setMinimumFractionDigits(2);
@@ -163,12 +162,12 @@ public class RecordedVideoFragment extends Fragment {
 				+ df.format(free) + "MB free)");
 		Log.d("tag",
 				"functionname:" + fname + ":" + "debug.memory: allocated: "
-						+ df.format(new Double(Runtime.getRuntime()
-								.totalMemory() / 1048576.0))
+						+ df.format(Runtime.getRuntime()
+								.totalMemory() / 1048576.0)
 						+ "MB of "
-						+ df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
+						+ df.format(Runtime.getRuntime().maxMemory() / 1048576.0)
 						+ "MB ("
-						+ df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
+						+ df.format(Runtime.getRuntime().freeMemory() / 1048576.0)
 						+ "MB free)");
 	}
 
@@ -218,8 +217,7 @@ public class RecordedVideoFragment extends Fragment {
 						WebService.PLAY_RECORDING = "https://www"
 								+ WebService.node
 								+ ".videoservice.example/api/v2/playrecording/";
-						String videourl = "";
-						videourl = WebService.PLAY_RECORDING + path;
+						String videourl = WebService.PLAY_RECORDING + path;
 						// The path segment directly after "playrecording/" becomes cameraId. For
 						// example, path "123/abc" gives events {"playrecording", "123", "abc"}, so
 						// cameraId is "123".
@@ -1345,7 +1343,7 @@ public class RecordedVideoFragment extends Fragment {
 			return false;
 		} else if (jsonvalue.has("status")) {
 			String status = jsonvalue.getString("status");
-			DebugReportOnLogcat.ln("" + status);
+			DebugReportOnLogcat.ln(status);
 			if (status.equalsIgnoreCase("error")) {
 				return false;
 			}
