@@ -87,7 +87,7 @@ public class LiveMjpegView extends SurfaceView implements SurfaceHolder.Callback
 			threadForHandler.interrupt();
 		}
 		if (mSurfaceHolder != null) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mSurfaceHolder.getSurface().release();
 			}
 			mSurfaceHolder.removeCallback(this);

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -104,7 +105,7 @@ public class FullScreenActivity extends Activity {
 				HttpGet httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
 				// On a 401, null is returned and onPostExecute clears the image view.
-				if (res.getStatusLine().getStatusCode() == 401)
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 					return null;
 				
 				// Also kept in field d so that onDestroy can drop it.

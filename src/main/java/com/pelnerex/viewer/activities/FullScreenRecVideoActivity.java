@@ -34,6 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
@@ -371,7 +372,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 				HttpGet httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
 				// On a 401, the connection is closed and null is passed on to setSource.
-				if (res.getStatusLine().getStatusCode() == 401) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					httpclient.getConnectionManager().shutdown();
 					return null;
 				}
@@ -392,7 +393,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 		@Override
 		protected void onPostExecute(MjpegInputStream result) {
 			currentcam.setSource(result);
-			currentcam.setDisplayMode(4);
+			currentcam.setDisplayMode(RecMjpegView.SIZE_BEST_FIT);
 
 			// Polling starts at once (delay 0) and repeats every 3000 ms, in place of any earlier timer.
 			if (timer != null)

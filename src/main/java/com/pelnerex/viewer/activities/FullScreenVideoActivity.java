@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -131,7 +132,7 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 				httpget = new HttpGet(URI.create(params[0]));
 				HttpResponse res = httpclient.execute(httpget);
 				DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
-				if (res.getStatusLine().getStatusCode() == 401) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					httpclient.getConnectionManager().shutdown();
 					return null;
 				}

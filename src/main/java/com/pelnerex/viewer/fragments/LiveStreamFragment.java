@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -1259,7 +1260,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
                 // A 401 yields null rather than an exception, so the caller only sees an empty
                 // source.
-                if (res.getStatusLine().getStatusCode() == 401) {
+                if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     httpclient.getConnectionManager().shutdown();
                     return null;
                 }
@@ -1470,7 +1471,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url)));
                 DebugReportOnLogcat.ln(" response code:: " + res.getStatusLine().getStatusCode());
-                if (res.getStatusLine().getStatusCode() == 401) {
+                if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     httpclient.getConnectionManager().shutdown();
                     return null;
                 }

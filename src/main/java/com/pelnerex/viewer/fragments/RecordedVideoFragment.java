@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
@@ -947,7 +948,7 @@ public class RecordedVideoFragment extends Fragment {
 			// Once stopLoading is true, no further poll is scheduled and the seek bar stops
 			// updating.
 			if (stopLoading) {
-				currentcam.setDisplayMode(4);
+				currentcam.setDisplayMode(RecMjpegView.SIZE_BEST_FIT);
 				return;
 			}
 
@@ -1020,7 +1021,7 @@ public class RecordedVideoFragment extends Fragment {
 				res = httpclient.execute(new HttpGet(URI.create(theUrl[0])));
 
 				// A 401 returns a null stream, which onPostExecute still passes to setSource.
-				if (res.getStatusLine().getStatusCode() == 401) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					return null;
 				}
 
@@ -1048,7 +1049,7 @@ public class RecordedVideoFragment extends Fragment {
 			inputStream = result;
 			rlbotton.setVisibility(View.VISIBLE);
 			currentcam.setSource(inputStream);
-			currentcam.setDisplayMode(4);
+			currentcam.setDisplayMode(RecMjpegView.SIZE_BEST_FIT);
 			if (RecordedVideoFragment.this.canupdatevideo) {
 				myUpdateSeekBar = new UpdateSeekBar(myContext, cameraId);
 				myUpdateSeekBar.execute("");
