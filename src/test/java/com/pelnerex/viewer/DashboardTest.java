@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import videoservice.StubServer;
 
-/** J2-J6: the Dashboard tab, its rows, their toggles and the Rec button. */
+/** The Dashboard tab, its rows, their toggles and the Rec button. */
 @RunWith(ServiceTestRunner.class)
 public class DashboardTest {
 	MainMenu main;

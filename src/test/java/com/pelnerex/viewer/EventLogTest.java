@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J11: the event log, from the Live and the Recorded tab. */
+/** The event log, from the Live and the Recorded tab. */
 @RunWith(ServiceTestRunner.class)
 public class EventLogTest {
 	@Test

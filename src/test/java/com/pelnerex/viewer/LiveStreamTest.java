@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import videoservice.StubServer;
 
-/** J7-J10: live streams of one camera and of a group, pan/tilt, full screen. */
+/** Live streams of one camera and of a group, pan/tilt, full screen. */
 @RunWith(ServiceTestRunner.class)
 @Config(shadows = LiveStreamTest.Surfaces.class)
 public class LiveStreamTest {

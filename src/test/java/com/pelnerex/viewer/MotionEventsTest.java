@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15-J16: motion events with animated previews, and a preview full screen. */
+/** Motion events with animated previews, and a preview full screen. */
 @RunWith(ServiceTestRunner.class)
 public class MotionEventsTest {
 	/** Signs in, opens the Motion Events tab and waits for the first row's preview to arrive. */

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import videoservice.StubServer;
 
 /**
- * J12-J14: a camera's recordings, playing one, and playing it full screen.
+ * A camera's recordings, playing one, and playing it full screen.
  *
  * A device's main thread answers in a frame, long before a stream or a reply arrives; Robolectric's
  * is far slower, so the player spinner's first selection event would come after the first position

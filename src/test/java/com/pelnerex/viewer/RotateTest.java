@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: rotating each tab switches its layout, the tab staying the same activity. */
+/** Rotating each tab switches its layout, the tab staying the same activity. */
 @RunWith(ServiceTestRunner.class)
 public class RotateTest {
 	/** Turns the device as the platform does: MainMenu handles the change itself (configChanges). */

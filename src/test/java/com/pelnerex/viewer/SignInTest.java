@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: sign in. */
+/** Sign in. */
 @RunWith(ServiceTestRunner.class)
 public class SignInTest {
 	static EditText field(Activity login, int id) {

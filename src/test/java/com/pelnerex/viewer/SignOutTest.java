@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 
 import videoservice.StubServer;
 
-/** J18: sign out. */
+/** Sign out. */
 @RunWith(ServiceTestRunner.class)
 public class SignOutTest {
 	@Test
