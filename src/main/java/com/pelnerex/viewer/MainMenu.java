@@ -255,7 +255,7 @@ public class MainMenu extends TabActivity {
 				MjpegView.surfaceDone = false;
 
 				FullScreenVideoActivity.isLiveFullScreen = false;
-				FullScreenRecVideoActivity.isLiveFullScreen = false;
+				FullScreenRecVideoActivity.isRecFullScreen = false;
 				Utils.moreCamera = false;
 				LiveStreamFragment.templist.clear();
 				if (LiveStreamFragment.tblparent != null) {
@@ -364,7 +364,7 @@ public class MainMenu extends TabActivity {
 		super.onPause();
 	}
 
-	public void HideLogout(boolean isvisible) {
+	public void ShowLogout(boolean isvisible) {
 		if (isvisible) {
 			btnLogout.setVisibility(View.VISIBLE);
 		} else {
@@ -540,8 +540,8 @@ public class MainMenu extends TabActivity {
 					// Drops the stored cookies so the next login starts without the old session.
 					// finish removes the tab host from the back stack.
 					LoginActivity.cookies = new ArrayList<>();
-					Intent goMainActivity = new Intent(getApplicationContext(), LoginActivity.class);
-					startActivity(goMainActivity);
+					Intent goLoginActivity = new Intent(getApplicationContext(), LoginActivity.class);
+					startActivity(goLoginActivity);
 					finish();
 
 				} else {

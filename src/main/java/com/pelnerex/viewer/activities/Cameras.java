@@ -299,7 +299,7 @@ public class Cameras extends Activity {
         MainMenu parents = (MainMenu) this.getParent();
         if (parents != null) {
             parents.ChangeTitle("Dashboard");
-            parents.HideLogout(true);
+            parents.ShowLogout(true);
 
         }
     }
@@ -321,7 +321,7 @@ public class Cameras extends Activity {
         MainMenu parents = (MainMenu) this.getParent();
         if (parents != null) {
             parents.ChangeTitle("Control Panel");
-            parents.HideLogout(false);
+            parents.ShowLogout(false);
 
         }
     }
@@ -428,7 +428,7 @@ public class Cameras extends Activity {
         protected Boolean doInBackground(Void... arg0) {
             try {
                 // For camera "12" and duration "5" the query ends in "12&command=start&minutes=5".
-                WebService.PostQuery(WebService.RECORD_CONTROL + CameraID + "&command=start&minutes=" + Duration);
+                WebService.GetQuery(WebService.RECORD_CONTROL + CameraID + "&command=start&minutes=" + Duration);
             } catch (Exception e) {
             }
             // Always true: a failed request is swallowed and the dashboard reload still follows.

@@ -80,7 +80,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 			delayhandler.sendEmptyMessage(0);
 		}
 	};
-	public static boolean isLiveFullScreen = false;
+	public static boolean isRecFullScreen = false;
 	
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -88,7 +88,7 @@ public class FullScreenRecVideoActivity extends Activity implements
 		// An exception anywhere in this block stops the rest of the setup, so the listeners below
 		// are then not attached.
 		try {
-			isLiveFullScreen = true;
+			isRecFullScreen = true;
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

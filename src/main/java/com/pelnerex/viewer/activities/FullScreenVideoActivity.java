@@ -158,7 +158,7 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 		@Override
 		protected Void doInBackground(String... params) {
 			DebugReportOnLogcat.ln(" DoReadNew :: URL value " + params[0]);
-			WebService.PostQuery(params[0]);
+			WebService.GetQuery(params[0]);
 			return null;
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.List;
  * under the tag "MY_FRAGMENT1", so each replace swaps out whatever was shown before.
  */
 public class RecordedVideoFragmentActivity extends FragmentActivity {
-	public RecordedVideoFragment lsf = null;
+	public RecordedVideoFragment rvf = null;
 	RecordedVideoListFragment recVideoFrag = null;
 	EventLogFragment elf = null;
 	Activity mActivity;
@@ -61,14 +61,14 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		// Both orientations make the same call. Any other orientation value is ignored.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-			if (lsf != null) {
-				lsf.orientationChange();
+			if (rvf != null) {
+				rvf.orientationChange();
 			}
 
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			if (lsf != null) {
-				lsf.orientationChange();
+			if (rvf != null) {
+				rvf.orientationChange();
 			}
 
 		}
@@ -154,10 +154,10 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		Fragment frag = fragmentManager.findFragmentByTag("MY_FRAGMENT1");
 
 		if (pos == 1) {
-			lsf = new RecordedVideoFragment(this);
+			rvf = new RecordedVideoFragment(this);
 			// commitAllowingStateLoss lets this run after state has been saved, at the cost of
 			// losing the change on restore.
-			ft.replace(R.id.framelay, lsf, "MY_FRAGMENT1").commitAllowingStateLoss();
+			ft.replace(R.id.framelay, rvf, "MY_FRAGMENT1").commitAllowingStateLoss();
 		} else if (pos == 2) {
 			// Only an exact EventLogFragment is reused. Subclasses get replaced.
 			if (frag != null && frag.getClass() == EventLogFragment.class) {
@@ -178,7 +178,7 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Stops playback in lsf when "update_record" arrives. Does nothing while lsf is null.
+	 * Stops playback in rvf when "update_record" arrives. Does nothing while rvf is null.
 	 */
 	private BroadcastReceiver refreshRecordStream = new BroadcastReceiver() {
 
@@ -186,14 +186,14 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("update_record".equals(action)) {
-				if (lsf != null)
-					lsf.stopView();
+				if (rvf != null)
+					rvf.stopView();
 			}
 		}
 	};
 
 	/**
-	 * Passes "update_rec_orientation" broadcasts on to lsf.
+	 * Passes "update_rec_orientation" broadcasts on to rvf.
 	 */
 	private BroadcastReceiver getRecOrientation = new BroadcastReceiver() {
 
@@ -201,8 +201,8 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("update_rec_orientation".equals(action)) {
-				if (lsf != null) {
-					lsf.orientationChange();
+				if (rvf != null) {
+					rvf.orientationChange();
 				}
 			}
 		}
@@ -247,25 +247,25 @@ public class RecordedVideoFragmentActivity extends FragmentActivity {
 
 	/**
 	 * The new fragment goes on the back stack, so back returns to the previous screen. It becomes
-	 * lsf, so broadcasts and orientation changes reach the playing recording.
+	 * rvf, so broadcasts and orientation changes reach the playing recording.
 	 */
 	public void PlayVideo(String path, int seekbarminvalue, int seekbarmaxvalue,
 			int recseconds) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		lsf = new RecordedVideoFragment(this,
+		rvf = new RecordedVideoFragment(this,
 				seekbarminvalue, seekbarmaxvalue, recseconds);
-		lsf.path = path;
-		ft.replace(R.id.framelay, lsf, "MY_FRAGMENT1").addToBackStack(null)
+		rvf.path = path;
+		ft.replace(R.id.framelay, rvf, "MY_FRAGMENT1").addToBackStack(null)
 				.commitAllowingStateLoss();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Unless live fullscreen is active, the normal layout is restored on pause, the same way
-		// as leaving fullscreen through back.
-		if (FullScreenRecVideoActivity.isLiveFullScreen == false) {
+		// Unless the recording's full screen is open, the normal layout is restored on pause, the same
+		// way as leaving fullscreen through back.
+		if (FullScreenRecVideoActivity.isRecFullScreen == false) {
 			MainMenu mParent = ((MainMenu) getParent());
 			TabHost tabHost = mParent.getTabHost();
 			TabWidget tabWidget = tabHost.getTabWidget();

@@ -98,7 +98,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
     public List<LiveMjpegView> mylistMore = new ArrayList<LiveMjpegView>();
     Button btnEventlog;
-    Button getBtnEventlogPort;
+    Button btnEventlogPort;
     public static List<CustomSpinnerModel> templist = new ArrayList<>();
     public static boolean isfullscreen = false;
     int height, width;
@@ -557,7 +557,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
             spcamera = (Spinner) v.findViewById(R.id.spCamera);
             spgroup = (Spinner) v.findViewById(R.id.spgroup);
             btnEventlog = (Button) v.findViewById(R.id.btnEventLog);
-            getBtnEventlogPort = (Button) v.findViewById(R.id.btnEventLog_port);
+            btnEventlogPort = (Button) v.findViewById(R.id.btnEventLog_port);
 
             spcamera.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {
@@ -645,7 +645,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 
                 }
             });
-            getBtnEventlogPort.setOnClickListener(new View.OnClickListener() {
+            btnEventlogPort.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     directionView.setVisibility(View.GONE);
@@ -1089,16 +1089,16 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
      * placeholder at index 0, which the selection listeners rely on.
      */
     public class Bindspinner extends AsyncTask<Void, Void, Boolean> {
-        LiveStreamFragment myrvf;
+        LiveStreamFragment mylsf;
         ProgressDialog pDialog;
 
 
-        public Bindspinner(Context myContext, LiveStreamFragment objresrvfrgmnt) {
+        public Bindspinner(Context myContext, LiveStreamFragment lsf) {
             super();
             // Overwrites the fragment's context and activity with the one passed in.
             LiveStreamFragment.this.myContext = myContext;
             LiveStreamFragment.this.myActivity = (Activity) myContext;
-            this.myrvf = objresrvfrgmnt;
+            this.mylsf = lsf;
         }
 
         @Override
@@ -1183,19 +1183,19 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
                 if (groupspinner != null && groupspinner.size() > 0) {
                     CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(
                             myContext, groupspinner);
-                    myrvf.spgroup.setAdapter(adapter);
-                    myrvf.spgroup.setEnabled(true);
+                    mylsf.spgroup.setAdapter(adapter);
+                    mylsf.spgroup.setEnabled(true);
                 } else {
-                    myrvf.spgroup.setEnabled(false);
+                    mylsf.spgroup.setEnabled(false);
                 }
 
                 if (cameraspinner != null && cameraspinner.size() > 0) {
                     CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(
                             myContext, cameraspinner);
-                    myrvf.spcamera.setAdapter(adapter);
-                    myrvf.spcamera.setEnabled(true);
+                    mylsf.spcamera.setAdapter(adapter);
+                    mylsf.spcamera.setEnabled(true);
                 } else {
-                    myrvf.spcamera.setEnabled(false);
+                    mylsf.spcamera.setEnabled(false);
                 }
 
             } catch (Exception e) {

@@ -227,10 +227,10 @@ public class RecordedVideoFragment extends Fragment {
 						cameraId = events[1];
 						System.out.println("Camera Id:::" + videourl + " "
 								+ cameraId);
-						TableLayout tlbcurrloccam1 = (TableLayout) View
+						TableLayout tblcurrloccam1 = (TableLayout) View
 								.inflate(v.getContext(),
 										R.layout.cameraview1layout, null);
-						cam1 = (RecMjpegView) tlbcurrloccam1
+						cam1 = (RecMjpegView) tblcurrloccam1
 								.findViewById(R.id.mjpegView1);
 
 						cam1.invalidate();
@@ -241,7 +241,7 @@ public class RecordedVideoFragment extends Fragment {
 
 								// This flag makes onPause, onStop, onDestroy and onDestroyView
 								// skip their teardown while the full-screen activity is open.
-								FullScreenRecVideoActivity.isLiveFullScreen = true;
+								FullScreenRecVideoActivity.isRecFullScreen = true;
 								Intent in = new Intent(myContext,
 										FullScreenRecVideoActivity.class);
 								in.putExtra("path", arg0.getTag().toString());
@@ -261,7 +261,7 @@ public class RecordedVideoFragment extends Fragment {
 						DoRead task = new DoRead(myContext, cam1);
 						task.execute(videourl);
 
-						tblparent.addView(tlbcurrloccam1);
+						tblparent.addView(tblcurrloccam1);
 						tblparent.refreshDrawableState();
 					}
 				} catch (Exception ex) {
@@ -667,7 +667,7 @@ public class RecordedVideoFragment extends Fragment {
 		super.onStop();
 		// Teardown is skipped while the full-screen recording view is open. See the flag set in
 		// the cam1 click handler.
-		if (!FullScreenRecVideoActivity.isLiveFullScreen) {
+		if (!FullScreenRecVideoActivity.isRecFullScreen) {
 			if (isTaskRunning())
 				myUpdateSeekBar.cancel(true);
 			if (isTaskCameraRunning())
@@ -683,7 +683,7 @@ public class RecordedVideoFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (!FullScreenRecVideoActivity.isLiveFullScreen) {
+		if (!FullScreenRecVideoActivity.isRecFullScreen) {
 			if (myUpdateSeekBar != null)
 				myUpdateSeekBar.cancel(true);
 			if (mCameraCommand != null)
@@ -755,7 +755,7 @@ public class RecordedVideoFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		if (!FullScreenRecVideoActivity.isLiveFullScreen) {
+		if (!FullScreenRecVideoActivity.isRecFullScreen) {
 			if (myUpdateSeekBar != null)
 				myUpdateSeekBar.cancel(true);
 			if (mCameraCommand != null)
@@ -768,7 +768,7 @@ public class RecordedVideoFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (!FullScreenRecVideoActivity.isLiveFullScreen) {
+		if (!FullScreenRecVideoActivity.isRecFullScreen) {
 			if (pDialog != null) {
 				if (pDialog.isShowing()) {
 					pDialog.dismiss();

@@ -85,10 +85,10 @@ public class WebService {
 	public static String LIVE_STREAM_DIR = "https://www.videoservice.example/api/v2/ptz/";
 
 	/**
-	 * Sends a GET despite the name. The body is read and logged here, so the returned response's
+	 * Sends a GET. The body is read and logged here, so the returned response's
 	 * entity is already consumed. Returns null if execute throws.
 	 */
-	public static HttpResponse PostQuery(String url) {
+	public static HttpResponse GetQuery(String url) {
 		HttpClient defaultClient = new DefaultHttpClient();
 		HttpGet httpRequest = new HttpGet(url);
 		HttpResponse httpResponse = null;
@@ -166,7 +166,7 @@ public class WebService {
 		String json = "";
 		JSONObject jsonObjRecv = new JSONObject();
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpPost = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(url);
 		try {
 			if (LoginActivity.cookies != null
 					&& !LoginActivity.cookies.isEmpty()) {
@@ -177,7 +177,7 @@ public class WebService {
 			} else {
 				DebugReportOnLogcat.ln("None");
 			}
-			httpResponse = httpClient.execute(httpPost);
+			httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity != null) {
 				InputStream instream = httpEntity.getContent();
