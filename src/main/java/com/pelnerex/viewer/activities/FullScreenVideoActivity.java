@@ -60,18 +60,7 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.up_view).setOnClickListener(this);
 		findViewById(R.id.down_view).setOnClickListener(this);
 
-		gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDown(MotionEvent e) {
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				finish();
-				return true;
-			}
-		});
+		gestureDetector = new GestureDetector(this, new GestureListener(this));
 		imgView1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

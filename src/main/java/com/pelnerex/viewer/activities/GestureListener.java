@@ -1,15 +1,17 @@
 package com.pelnerex.viewer.activities;
 
+import android.app.Activity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Gestures on FullScreenActivity's image: a double tap closes the screen.
+ * Gestures on a full-screen view (FullScreenActivity's image, FullScreenVideoActivity's stream): a
+ * double tap closes the screen.
  */
 public class GestureListener extends GestureDetector.SimpleOnGestureListener {
-	FullScreenActivity activity;
+	Activity activity;
 
-	public GestureListener(FullScreenActivity activity) {
+	public GestureListener(Activity activity) {
 		this.activity = activity;
 	}
 
